@@ -1,0 +1,661 @@
+package com.pelmevex.app.ui.activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.support.v4.a.a_2;
+import android.support.v4.g.s;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.facebook.CallbackManager;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.reward.c;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+import com.pelmevex.app.R;
+import com.pelmevex.app.api.ApiCallback;
+import com.pelmevex.app.api.ApiClient;
+import com.pelmevex.app.api.ApiResponse;
+import com.pelmevex.app.callbacks.HostCallbacks;
+import com.pelmevex.app.utils.AppLauncher;
+import com.pelmevex.app.utils.ContactUtils;
+import com.pelmevex.app.utils.CountryRepository;
+import com.pelmevex.app.utils.DeviceInfo;
+import com.pelmevex.app.utils.DialogUtils;
+import com.pelmevex.app.utils.ErrorLogger;
+import com.pelmevex.app.iab.BillingProcessor;
+import com.pelmevex.app.iab.BillingResult;
+import com.pelmevex.app.iab.BillingSkus;
+import com.pelmevex.app.iab.Inventory;
+import com.pelmevex.app.iab.Purchase;
+import com.pelmevex.app.ui.adapters.MainPagerAdapter;
+import com.pelmevex.app.ui.fragments.QueryFragment;
+import com.pelmevex.app.vo.IdentifiedValue;
+import com.pelmevex.app.vo.ProductType;
+
+import io.realm.n;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MainActivity extends BaseActivity implements HostCallbacks, c {
+
+
+    @BindView(R.id.mainPager)
+    s mainPager;
+
+    @BindView(R.id.tabIndicatorsLayout)
+    LinearLayout tabIndicatorsLayout;
+
+    @BindView(R.id.contentLayout)
+    RelativeLayout contentLayout;
+
+    boolean premium = false;
+
+    Handler handler = new Handler();
+
+    BillingProcessor billingProcessor;
+    SweetAlertDialog progressDialog;
+
+
+    @OnClick(R.id.queryButtonLayout)
+    public void onQueryButtonLayoutClick() {
+        updateTabIndicators(0);
+        if (mainPager != null)
+            mainPager.setCurrentItem(0);
+    }
+
+    @OnClick(R.id.myFollowUpsButtonLayout)
+    public void onMyFollowUpsButtonLayoutClick() {
+        updateTabIndicators(1);
+        if (mainPager != null)
+            mainPager.setCurrentItem(1);
+    }
+
+    @OnClick(R.id.settingsButtonLayout)
+    public void onSettingsButtonLayoutClick() {
+        updateTabIndicators(2);
+        if (mainPager != null)
+            mainPager.setCurrentItem(2);
+    }
+
+
+    @Override
+    protected void setLayout() {
+        setContentView(R.layout.activity_main);
+    }
+
+    @Override
+    protected boolean isNotFromApp() {
+        return !getIntent().hasExtra("app.id");
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+
+        if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+            View v = getCurrentFocus();
+            if (v instanceof EditText) {
+                Rect outRect = new Rect();
+                v.getGlobalVisibleRect(outRect);
+                if (!outRect.contains((int) ev.getRawX(), (int) ev.getRawY())) {
+                    v.clearFocus();
+                    InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
+                }
+            }
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public void startRegistration() {
+        errorLayout.setVisibility(View.GONE);
+        contentLayout.setVisibility(View.GONE);
+        progressDialog = DialogUtils.showLoadingDialog(this, getString(R.string.loading), R.color.tab_selected_bg);
+        this.registerDevice();
+    }
+
+    private void initBilling() {
+        if (billingProcessor == null) {
+            billingProcessor = new BillingProcessor(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+            billingProcessor.setEnabled(true);
+            billingProcessor.setup(new BillingProcessor.SetupFinishedListener() {
+                @Override
+                public void onSetupFinished(BillingResult result) {
+                    if (result.isFailure()) {
+                        if (progressDialog != null && progressDialog.isShowing())
+                            progressDialog.dismiss();
+                        errorLayout.setVisibility(View.VISIBLE);
+                        contentLayout.setVisibility(View.GONE);
+                    } else {
+                        billingProcessor.queryInventory(true, BillingSkus.getSkus(), inventoryListener);
+                    }
+
+                }
+            });
+        } else
+            billingProcessor.queryInventory(true, BillingSkus.getSkus(), inventoryListener);
+    }
+
+
+    @Override
+    protected void initComponents() {
+        callbackManager = CallbackManager.Factory.create();
+        this.openAppFromIntent();
+        this.initAds();
+        this.updateLastDate();
+    }
+
+    private void openAppFromIntent() {
+        if (getIntent().hasExtra("app.id")) {
+            AppLauncher.openApp(this, getIntent().getStringExtra("app.id"));
+            finish();
+        }
+    }
+
+    private void updatePagerAdapter(boolean premiumAvailable) {
+        MainPagerAdapter adapter = (MainPagerAdapter) mainPager.getAdapter();
+        if (adapter == null) {
+            adapter = new MainPagerAdapter(getSupportFragmentManager(), premiumAvailable);
+            mainPager.setAdapter(adapter);
+            mainPager.setOffscreenPageLimit(3);
+            onQueryButtonLayoutClick();
+
+            return;
+        }
+        adapter.setPremium(premiumAvailable);
+    }
+
+    @Override
+    protected String getToolbarTitle() {
+        return "";
+    }
+
+    private void updateTabIndicators(int index) {
+        for (int i = 0; i < tabIndicatorsLayout.getChildCount(); i++) {
+            View tabLayout = tabIndicatorsLayout.getChildAt(i);
+            if (index == i) {
+                tabLayout.setBackgroundColor(a_2.c(this, R.color.tab_selected_bg));
+            } else {
+                tabLayout.setBackgroundColor(a_2.c(this, R.color.tab_un_selected_bg));
+            }
+        }
+    }
+
+    @Override
+    protected int getNavigationIconRes() {
+        return 0;
+    }
+
+    @Override
+    protected int getLogoResId() {
+        return R.drawable.img_action_logo;
+    }
+
+    @Override
+    public void startLogin() {
+        AppLauncher.openScreen(this, 1);
+    }
+
+    @Override
+    protected int getBottomBarRes() {
+        return 0;
+    }
+
+    @Override
+    public void requestContactsPermission() {
+        android.support.v4.app.a.a(this, new String[]{"android.permission.READ_CONTACTS"},
+                2);
+    }
+
+    @Override
+    public void loadRewardedAd() {
+        progressDialog = DialogUtils.showLoadingDialog(this, getString(R.string.loading), R.color.action_bg);
+        rewardedVideoAd.a(getString(R.string.admob_rewarded_video_id), new c_2.a().a());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startLogin();
+            }
+        }
+    }
+
+    private void registerDevice() {
+        DeviceInfo deviceInfo = new DeviceInfo(this);
+        JSONObject json = new JSONObject();
+        String postParams = "";
+        try {
+            json.put("unique_device_hash", deviceInfo.getUniqueHash().toString());
+            json.put("device_id", getAppManager().getDeviceId());
+            json.put("device_type", 1);
+            postParams = json.toString();
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+
+        ApiClient.post("app.user.register", postParams, null, new ApiCallback() {
+
+            @Override
+            public void onResponse(ApiResponse response) {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                if (response.isError())
+                    errorLayout.setVisibility(View.VISIBLE);
+                else {
+                    try {
+                        int userId = response.getJson().getInt("user_id");
+                        String token = response.getJson().getString("access_token");
+                        getAppManager().setAccessToken(token);
+                        getAppManager().setUserId(userId);
+                        updateUser();
+                        initBilling();
+                    } catch (JSONException e) {
+                        this.onFailure(e);
+                    }
+
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                if (progressDialog != null && progressDialog.isShowing())
+                    progressDialog.dismiss();
+                ErrorLogger.log(throwable);
+                errorLayout.setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    private void updateUser() {
+        JSONObject json = new JSONObject();
+        String postParams = "";
+        try {
+            json.put("user_id", getAppManager().getUserId());
+            json.put("access_token", getAppManager().getAccessToken());
+            json.put("device_id", getAppManager().getDeviceId());
+            postParams = json.toString();
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+        ApiClient.post("app.user.update", postParams, null, new ApiCallback() {
+
+            @Override
+            public void onResponse(ApiResponse response) {
+
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                ErrorLogger.log(throwable);
+            }
+        });
+
+    }
+
+    private BillingProcessor.InventoryListener inventoryListener = new BillingProcessor.InventoryListener() {
+        @Override
+        public void onInventoryReceived(BillingResult result, Inventory inventory) {
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+            Purchase purchase = null;
+            if (!result.isFailure()) {
+                if (inventory.hasPurchase("monthly")) {
+                    purchase = inventory.getPurchase("monthly");
+                    premium = true;
+                } else if (inventory.hasPurchase("weekly")) {
+                    purchase = inventory.getPurchase("weekly");
+                    premium = true;
+                }
+                contentLayout.setVisibility(View.VISIBLE);
+                updatePagerAdapter(premium);
+                if (purchase != null)
+                    sendPurchase(purchase);
+            } else {
+                errorLayout.setVisibility(View.VISIBLE);
+                contentLayout.setVisibility(View.GONE);
+            }
+            ErrorLogger.log("Premium Status -> " + premium);
+        }
+    };
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+                this.handleContactPicked(data);
+            }
+        }
+
+    }
+
+    private void handleContactPicked(Intent data) {
+        Uri uri = data.getData();
+        Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+        if (cursor.moveToFirst()) {
+
+            String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            String phoneNumber = ContactUtils.getPhoneNumber(this, contactId);
+            if (TextUtils.isEmpty(phoneNumber)) {
+                DialogUtils.showAlertDialog(this, getString(R.string.error),
+                        getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                return;
+            }
+            Locale locale = Locale.getDefault();
+            if (!phoneNumber.startsWith("+") && !phoneNumber.startsWith("00")) {
+                phoneNumber = CountryRepository.getDialCode(locale.getCountry().toUpperCase()) + phoneNumber;
+            }
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+            Phonenumber.PhoneNumber phoneObject;
+            try {
+                phoneObject = phoneUtil.a(phoneNumber, locale.getCountry().toUpperCase());
+                boolean isValid = phoneUtil.c(phoneObject);
+                PhoneNumberUtil.PhoneNumberType phoneNumberType = phoneUtil.b(phoneObject);
+                if (isValid) {
+                    if (phoneNumberType == PhoneNumberUtil.PhoneNumberType.MOBILE ||
+                            phoneNumberType == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE) {
+                        try {
+                            QueryFragment qf = (QueryFragment) ((MainPagerAdapter) mainPager.getAdapter()).getFragment(0);
+                            qf.query(contactName, phoneObject);
+                        } catch (Exception e) {
+                            ErrorLogger.log(e);
+                            DialogUtils.showAlertDialog(this, getString(R.string.error),
+                                    getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                        }
+
+                    }
+                }
+            } catch (NumberParseException e) {
+                ErrorLogger.log(e);
+                DialogUtils.showAlertDialog(this, getString(R.string.error),
+                        getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+            }
+
+
+        }
+    }
+
+    @Override
+    public void purchaseProduct(ProductType type) {
+        if (billingProcessor != null) {
+            billingProcessor.purchase(MainActivity.this, type.toString(), 1001, purchaseListener, "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
+        }
+
+    }
+
+    @Override
+    public boolean isPremium() {
+        return premium;
+    }
+
+    @Override
+    public void selectTab(int index) {
+        if (mainPager != null) {
+            mainPager.setCurrentItem(index);
+            updateTabIndicators(index);
+        }
+    }
+
+    @Override
+    public void setRewardEarned(boolean rewardEarned) {
+        this.rewardEarned = rewardEarned;
+    }
+
+    @Override
+    public boolean getRewardEarned() {
+        return rewardEarned;
+    }
+
+    @Override
+    public void setRewardPending(boolean rewardPending) {
+        this.rewardPending = rewardPending;
+    }
+
+    @Override
+    public boolean isRewardPending() {
+        return rewardPending;
+    }
+
+    BillingProcessor.PurchaseListener purchaseListener = new BillingProcessor.PurchaseListener() {
+        @Override
+        public void onPurchaseFinished(BillingResult result, Purchase mPurchase) {
+            if (result.isFailure()) {
+                return;
+            }
+
+            JSONObject data = new JSONObject();
+            try {
+                data.put("signature", mPurchase.getSignature());
+                data.put("productId", mPurchase.getProductId());
+                data.put("transactionId", mPurchase.getOrderId());
+                data.put("type", mPurchase.getType());
+                data.put("productType", mPurchase.getType());
+                data.put("receipt", mPurchase.getReceipt());
+            } catch (JSONException e) {
+                ErrorLogger.log(e);
+            }
+            sendSubscription(data.toString());
+            startRegistration();
+        }
+    };
+
+
+    CallbackManager callbackManager;
+
+
+    private void sendSubscription(final String data) {
+        JSONObject json = new JSONObject();
+        String postData = "";
+        try {
+            json.put("user_id", getAppManager().getUserId());
+            json.put("access_token", getAppManager().getAccessToken());
+            json.put("data", data);
+            postData = json.toString();
+
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+        ApiClient.post("app.user.subscribe", postData, null, new ApiCallback() {
+            @Override
+            public void onResponse(ApiResponse response) {
+                ErrorLogger.log("subscribe completed");
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                ErrorLogger.log(throwable);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendSubscription(data);
+                    }
+                }, 500);
+            }
+        });
+    }
+
+    private void sendPurchase(final Purchase purchase) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("signature", purchase.getSignature());
+            data.put("productId", purchase.getProductId());
+            data.put("transactionId", purchase.getOrderId());
+            data.put("type", purchase.getType());
+            data.put("productType", purchase.getType());
+            data.put("receipt", purchase.getReceipt());
+
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+        JSONObject json = new JSONObject();
+        String postData = "";
+        try {
+            json.put("user_id", getAppManager().getUserId());
+            json.put("access_token", getAppManager().getAccessToken());
+            json.put("data", data.toString());
+            postData = json.toString();
+
+        } catch (JSONException e) {
+            ErrorLogger.log(e);
+        }
+        ApiClient.post("app.user.subscribe", postData, null, new ApiCallback() {
+            @Override
+            public void onResponse(ApiResponse response) {
+                ErrorLogger.log("subscribe completed");
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                ErrorLogger.log(throwable);
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        sendPurchase(purchase);
+                    }
+                }, 500);
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (billingProcessor != null) {
+            billingProcessor.release();
+            billingProcessor = null;
+        }
+        handler = null;
+        if (rewardedVideoAd != null)
+            rewardedVideoAd.c(this);
+    }
+
+    com.google.android.gms.ads.reward.b rewardedVideoAd;
+
+    final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+
+    private void initAds() {
+        com.google.android.gms.ads.i.a(this, getString(R.string.admob_app_id));
+        rewardedVideoAd = com.google.android.gms.ads.i.a(this);
+        rewardedVideoAd.a((c) this);
+    }
+
+
+
+    @Override
+    public void onResume() {
+        if (rewardedVideoAd != null)
+            rewardedVideoAd.b(this);
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if (rewardedVideoAd != null)
+            rewardedVideoAd.a((Context) this);
+        super.onPause();
+    }
+
+    @Override
+    public void n_() {
+
+    }
+
+    @Override
+    public void m_() {
+
+    }
+
+    @Override
+    public void l_() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        if (rewardedVideoAd.a()) {
+            rewardedVideoAd.b();
+        }
+    }
+
+    @Override
+    public void a(int errorCode) {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        DialogUtils.showAlertDialog(this, getString(R.string.error),
+                getString(R.string.google_rewarded_video_problem), getString(R.string.ok), 1);
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    boolean rewardEarned;
+    boolean rewardPending;
+
+    @Override
+    public void a(com.google.android.gms.ads.reward.a reward) {
+        recordAdReward();
+    }
+
+
+    @Override
+    public void d() {
+
+    }
+
+    private void recordAdReward() {
+        getRealm().a(new n.a() {
+            @Override
+            public void a(n realm) {
+                Number maxId = realm.a(IdentifiedValue.class).a("id");
+
+                int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
+                IdentifiedValue identifiedValue = realm.a(IdentifiedValue.class, nextId);
+                identifiedValue.setDate(sdf.format(Calendar.getInstance().getTime()));
+            }
+        });
+        try {
+            QueryFragment qf = (QueryFragment) ((MainPagerAdapter) mainPager.getAdapter()).getFragment(0);
+            qf.refresh();
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    private void updateLastDate() {
+        getRealm().a(new n.a() {
+            @Override
+            public void a(n realm) {
+                getRealm().a(IdentifiedValue.class).b("date", sdf.format(Calendar.getInstance().getTime())).b().a();
+            }
+        });
+    }
+}
