@@ -9,8 +9,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.a.a_2;
-import android.support.v4.g.s;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,8 +25,8 @@ import butterknife.OnClick;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.facebook.CallbackManager;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -51,7 +51,7 @@ import com.pelmevex.app.ui.fragments.QueryFragment;
 import com.pelmevex.app.vo.IdentifiedValue;
 import com.pelmevex.app.vo.ProductType;
 
-import io.realm.n;
+import io.realm.Realm;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -60,11 +60,11 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements HostCallbacks, c {
+public class MainActivity extends BaseActivity implements HostCallbacks, RewardedVideoAdListener {
 
 
     @BindView(R.id.mainPager)
-    s mainPager;
+    ViewPager mainPager;
 
     @BindView(R.id.tabIndicatorsLayout)
     LinearLayout tabIndicatorsLayout;
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
     public void startRegistration() {
         errorLayout.setVisibility(View.GONE);
         contentLayout.setVisibility(View.GONE);
-        progressDialog = DialogUtils.showLoadingDialog(this, getString(R.string.loading), R.color.tab_selected_bg);
+        progressDialog = DialogUtils.showLoading(this, getString(R.string.loading), R.color.tab_selected_bg);
         this.registerDevice();
     }
 
@@ -198,9 +198,9 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
         for (int i = 0; i < tabIndicatorsLayout.getChildCount(); i++) {
             View tabLayout = tabIndicatorsLayout.getChildAt(i);
             if (index == i) {
-                tabLayout.setBackgroundColor(a_2.c(this, R.color.tab_selected_bg));
+                tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_selected_bg));
             } else {
-                tabLayout.setBackgroundColor(a_2.c(this, R.color.tab_un_selected_bg));
+                tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.tab_un_selected_bg));
             }
         }
     }
@@ -227,14 +227,14 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
 
     @Override
     public void requestContactsPermission() {
-        android.support.v4.app.a.a(this, new String[]{"android.permission.READ_CONTACTS"},
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"},
                 2);
     }
 
     @Override
     public void loadRewardedAd() {
-        progressDialog = DialogUtils.showLoadingDialog(this, getString(R.string.loading), R.color.action_bg);
-        rewardedVideoAd.a(getString(R.string.admob_rewarded_video_id), new c_2.a().a());
+        progressDialog = DialogUtils.showLoading(this, getString(R.string.loading), R.color.action_bg);
+        rewardedVideoAd.loadAd(getString(R.string.admob_rewarded_video_id), new AdRequest.Builder().build());
     }
 
     @Override
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
             ErrorLogger.log(e);
         }
 
-        ApiClient.post("app.user.register", postParams, null, new ApiCallback() {
+        ApiClient.request("app.user.register", postParams, null, new ApiCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {
@@ -270,8 +270,8 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
                     errorLayout.setVisibility(View.VISIBLE);
                 else {
                     try {
-                        int userId = response.getJson().getInt("user_id");
-                        String token = response.getJson().getString("access_token");
+                        int userId = response.getData().getInt("user_id");
+                        String token = response.getData().getString("access_token");
                         getAppManager().setAccessToken(token);
                         getAppManager().setUserId(userId);
                         updateUser();
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
         } catch (JSONException e) {
             ErrorLogger.log(e);
         }
-        ApiClient.post("app.user.update", postParams, null, new ApiCallback() {
+        ApiClient.request("app.user.update", postParams, null, new ApiCallback() {
 
             @Override
             public void onResponse(ApiResponse response) {
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
             String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
             String phoneNumber = ContactUtils.getPhoneNumber(this, contactId);
             if (TextUtils.isEmpty(phoneNumber)) {
-                DialogUtils.showAlertDialog(this, getString(R.string.error),
+                DialogUtils.showMessage(this, getString(R.string.error),
                         getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
                 return;
             }
@@ -375,21 +375,21 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
             if (!phoneNumber.startsWith("+") && !phoneNumber.startsWith("00")) {
                 phoneNumber = CountryRepository.getDialCode(locale.getCountry().toUpperCase()) + phoneNumber;
             }
-            PhoneNumberUtil phoneUtil = PhoneNumberUtil.a();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
             Phonenumber.PhoneNumber phoneObject;
             try {
-                phoneObject = phoneUtil.a(phoneNumber, locale.getCountry().toUpperCase());
-                boolean isValid = phoneUtil.c(phoneObject);
-                PhoneNumberUtil.PhoneNumberType phoneNumberType = phoneUtil.b(phoneObject);
+                phoneObject = phoneUtil.parse(phoneNumber, locale.getCountry().toUpperCase());
+                boolean isValid = phoneUtil.isValidNumber(phoneObject);
+                PhoneNumberUtil.PhoneNumberType phoneNumberType = phoneUtil.getNumberType(phoneObject);
                 if (isValid) {
                     if (phoneNumberType == PhoneNumberUtil.PhoneNumberType.MOBILE ||
                             phoneNumberType == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE) {
                         try {
                             QueryFragment qf = (QueryFragment) ((MainPagerAdapter) mainPager.getAdapter()).getFragment(0);
-                            qf.query(contactName, phoneObject);
+                            qf.setContactNumber(contactName, phoneObject);
                         } catch (Exception e) {
                             ErrorLogger.log(e);
-                            DialogUtils.showAlertDialog(this, getString(R.string.error),
+                            DialogUtils.showMessage(this, getString(R.string.error),
                                     getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
                         }
 
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
                 }
             } catch (NumberParseException e) {
                 ErrorLogger.log(e);
-                DialogUtils.showAlertDialog(this, getString(R.string.error),
+                DialogUtils.showMessage(this, getString(R.string.error),
                         getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
             }
 
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
         } catch (JSONException e) {
             ErrorLogger.log(e);
         }
-        ApiClient.post("app.user.subscribe", postData, null, new ApiCallback() {
+        ApiClient.request("app.user.subscribe", postData, null, new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 ErrorLogger.log("subscribe completed");
@@ -528,7 +528,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
         } catch (JSONException e) {
             ErrorLogger.log(e);
         }
-        ApiClient.post("app.user.subscribe", postData, null, new ApiCallback() {
+        ApiClient.request("app.user.subscribe", postData, null, new ApiCallback() {
             @Override
             public void onResponse(ApiResponse response) {
                 ErrorLogger.log("subscribe completed");
@@ -556,17 +556,17 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
         }
         handler = null;
         if (rewardedVideoAd != null)
-            rewardedVideoAd.c(this);
+            rewardedVideoAd.destroy(this);
     }
 
-    com.google.android.gms.ads.reward.b rewardedVideoAd;
+    com.google.android.gms.ads.reward.RewardedVideoAd rewardedVideoAd;
 
     final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
 
     private void initAds() {
-        com.google.android.gms.ads.i.a(this, getString(R.string.admob_app_id));
-        rewardedVideoAd = com.google.android.gms.ads.i.a(this);
-        rewardedVideoAd.a((c) this);
+        com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.admob_app_id));
+        rewardedVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this);
+        rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
     }
 
 
@@ -574,87 +574,109 @@ public class MainActivity extends BaseActivity implements HostCallbacks, c {
     @Override
     public void onResume() {
         if (rewardedVideoAd != null)
-            rewardedVideoAd.b(this);
+            rewardedVideoAd.resume(this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
         if (rewardedVideoAd != null)
-            rewardedVideoAd.a((Context) this);
+            rewardedVideoAd.pause((Context) this);
         super.onPause();
     }
 
     @Override
-    public void n_() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void m_() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void l_() {
+    public void onRewardedVideoAdLoaded() {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        if (rewardedVideoAd.a()) {
-            rewardedVideoAd.b();
+        if (rewardedVideoAd.isLoaded()) {
+            rewardedVideoAd.show();
         }
     }
 
     @Override
-    public void a(int errorCode) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
-        DialogUtils.showAlertDialog(this, getString(R.string.error),
+        DialogUtils.showMessage(this, getString(R.string.error),
                 getString(R.string.google_rewarded_video_problem), getString(R.string.ok), 1);
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoAdClosed() {
 
     }
 
     boolean rewardEarned;
     boolean rewardPending;
+    boolean needsRefresh;
+    boolean followUpsUpdateNeeded;
 
     @Override
-    public void a(com.google.android.gms.ads.reward.a reward) {
+    public boolean needsRefresh() {
+        return needsRefresh;
+    }
+
+    @Override
+    public void setNeedsRefresh(boolean needsRefresh) {
+        this.needsRefresh = needsRefresh;
+    }
+
+    @Override
+    public boolean isFollowUpsUpdateNeeded() {
+        return followUpsUpdateNeeded;
+    }
+
+    @Override
+    public void setFollowUpsUpdateNeeded(boolean followUpsUpdateNeeded) {
+        this.followUpsUpdateNeeded = followUpsUpdateNeeded;
+    }
+
+    @Override
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem reward) {
         recordAdReward();
     }
 
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     private void recordAdReward() {
-        getRealm().a(new n.a() {
+        getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(n realm) {
-                Number maxId = realm.a(IdentifiedValue.class).a("id");
+            public void execute(Realm realm) {
+                Number maxId = realm.where(IdentifiedValue.class).max("id");
 
                 int nextId = (maxId == null) ? 1 : maxId.intValue() + 1;
-                IdentifiedValue identifiedValue = realm.a(IdentifiedValue.class, nextId);
+                IdentifiedValue identifiedValue = realm.createObject(IdentifiedValue.class, nextId);
                 identifiedValue.setDate(sdf.format(Calendar.getInstance().getTime()));
             }
         });
         try {
             QueryFragment qf = (QueryFragment) ((MainPagerAdapter) mainPager.getAdapter()).getFragment(0);
-            qf.refresh();
+            qf.updateAdditionBenefitText();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
     }
 
     private void updateLastDate() {
-        getRealm().a(new n.a() {
+        getRealm().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(n realm) {
-                getRealm().a(IdentifiedValue.class).b("date", sdf.format(Calendar.getInstance().getTime())).b().a();
+            public void execute(Realm realm) {
+                getRealm().where(IdentifiedValue.class).notEqualTo("date", sdf.format(Calendar.getInstance().getTime())).findAll().deleteAllFromRealm();
             }
         });
     }

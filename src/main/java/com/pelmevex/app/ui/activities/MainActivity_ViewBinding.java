@@ -1,11 +1,12 @@
 package com.pelmevex.app.ui.activities;
 
-import android.support.v4.g.s;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import butterknife.a.b;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.pelmevex.app.R;
 
@@ -17,42 +18,42 @@ public class MainActivity_ViewBinding<T extends MainActivity> extends BaseActivi
     public MainActivity_ViewBinding(final T target, View source) {
         super(target, source);
 
-        target.mainPager = b.b(source, R.id.mainPager, "field 'mainPager'", s.class);
-        target.tabIndicatorsLayout = b.b(source, R.id.tabIndicatorsLayout, "field 'tabIndicatorsLayout'", LinearLayout.class);
-        target.contentLayout = b.b(source, R.id.contentLayout, "field 'contentLayout'",
+        target.mainPager = Utils.findRequiredViewAsType(source, R.id.mainPager, "field 'mainPager'", ViewPager.class);
+        target.tabIndicatorsLayout = Utils.findRequiredViewAsType(source, R.id.tabIndicatorsLayout, "field 'tabIndicatorsLayout'", LinearLayout.class);
+        target.contentLayout = Utils.findRequiredViewAsType(source, R.id.contentLayout, "field 'contentLayout'",
                 RelativeLayout.class);
         View view;
-        view = b.a(source,
+        view = Utils.findRequiredView(source,
                 R.id.queryButtonLayout, "method 'onQueryButtonLayoutClick'");
         queryButton = view;
-        view.setOnClickListener(new butterknife.a.a() {
-            public void a(View v) {
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            public void doClick(View v) {
                 target.onQueryButtonLayoutClick();
             }
         });
-        view = b.a(source,
+        view = Utils.findRequiredView(source,
                 R.id.myFollowUpsButtonLayout, "method 'onMyFollowUpsButtonLayoutClick'");
         myFollowUpsButton = view;
-        view.setOnClickListener(new butterknife.a.a() {
-            public void a(View v) {
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            public void doClick(View v) {
                 target.onMyFollowUpsButtonLayoutClick();
             }
         });
 
-        view = b.a(source, R.id.settingsButtonLayout, "method 'onSettingsButtonLayoutClick'");
+        view = Utils.findRequiredView(source, R.id.settingsButtonLayout, "method 'onSettingsButtonLayoutClick'");
         settingsButton = view;
-        view.setOnClickListener(new butterknife.a.a() {
-            public void a(View v) {
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            public void doClick(View v) {
                 target.onSettingsButtonLayoutClick();
             }
         });
     }
 
     @Override
-    public void a() {
+    public void unbind() {
         T target = this.target;
 
-        super.a();
+        super.unbind();
 
 
         target.mainPager = null;

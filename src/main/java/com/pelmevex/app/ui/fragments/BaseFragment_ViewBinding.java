@@ -16,7 +16,7 @@ public class BaseFragment_ViewBinding<T extends BaseFragment> implements Unbinde
     public BaseFragment_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.errorLayout = Utils.a(source, R.id.errorLayout, "field 'errorLayout'", LinearLayout.class);
+        target.errorLayout = Utils.findRequiredViewAsType(source, R.id.errorLayout, "field 'errorLayout'", LinearLayout.class);
         View view;
         // The try-again button is optional, so a missing view leaves the listener unset and
         // tryAgainButtonView null.

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.DialogFragment;
 import android.view.Display;
 import android.view.Gravity;
@@ -76,7 +76,7 @@ public class BigProfileImageDialogFragment extends DialogFragment {
 
         // Load failed: hide the progress dialog and tell the user.
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             Toast.makeText(getActivity(), getString(R.string.image_cant_loading), Toast.LENGTH_SHORT).show();
@@ -84,10 +84,10 @@ public class BigProfileImageDialogFragment extends DialogFragment {
 
         // Load started: hide the image views and show a progress dialog.
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
             profileImageIV.setVisibility(View.GONE);
             saveImageButton.setVisibility(View.GONE);
-            progressDialog = DialogUtils.showProgressDialog(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
+            progressDialog = DialogUtils.showLoading(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
         }
     };
 
@@ -104,7 +104,7 @@ public class BigProfileImageDialogFragment extends DialogFragment {
     public void onSaveImageButtonClick() {
         // Taps before the image loads do nothing.
         if (bitmap != null) {
-            boolean storagePermissionGranted = a_2.a(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+            boolean storagePermissionGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED;
             if (!storagePermissionGranted)
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -135,7 +135,7 @@ public class BigProfileImageDialogFragment extends DialogFragment {
             notifyMediaScanner(file);
             Toast.makeText(getActivity(), getString(R.string.image_saved_successfully), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -171,7 +171,7 @@ public class BigProfileImageDialogFragment extends DialogFragment {
     private void loadImage() {
         String imageUrl = getArguments().getString("image.url");
         Picasso.with(getActivity())
-                .load(String.format("http://media-host.example/image/w640h640/%s", imageUrl))
+                .load(String.format(getString(R.string.media_address) + "image/w640h640/%s", imageUrl))
                 .into(imageTarget);
     }
 

@@ -19,12 +19,12 @@ public class BigProfileImageDialogFragment_ViewBinding<T extends BigProfileImage
     public BigProfileImageDialogFragment_ViewBinding(final T target, View source) {
         this.target = target;
 
-        target.profileImageIV = Utils.b(source, R.id.profileImageIV, "field 'profileImageIV'", CircleImageView.class);
+        target.profileImageIV = Utils.findRequiredViewAsType(source, R.id.profileImageIV, "field 'profileImageIV'", CircleImageView.class);
         View view;
         // The save button is required: binding fails if the layout lacks it, since both the field
         // and the click method depend on it.
         view = Utils.findRequiredView(source, R.id.saveImageButton, "field 'saveImageButton' and method 'onSaveImageButtonClick'");
-        target.saveImageButton = Utils.c(view, R.id.saveImageButton, "field 'saveImageButton'", Button.class);
+        target.saveImageButton = Utils.castView(view, R.id.saveImageButton, "field 'saveImageButton'", Button.class);
         saveImageButtonView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override

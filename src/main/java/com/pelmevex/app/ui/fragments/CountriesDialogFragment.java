@@ -114,8 +114,8 @@ public class CountriesDialogFragment extends DialogFragment {
                     int rank = c.getRank();
                     // The listener gets the repository entry found by rank, not the clicked item
                     // itself.
-                    CountryRepository.CountryEntry ce = CountryRepository.getCountryByRank(rank);
-                    listener.onCountrySelected(ce.getInfo(), ce.getRank());
+                    CountryRepository.CountryEntry ce = CountryRepository.findByDialCode(rank);
+                    listener.onCountrySelected(ce.getCountry(), ce.getIndex());
                     getDialog().dismiss();
                 }
             }

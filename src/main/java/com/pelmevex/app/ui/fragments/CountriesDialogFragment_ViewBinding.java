@@ -18,8 +18,8 @@ public class CountriesDialogFragment_ViewBinding<T extends CountriesDialogFragme
     public CountriesDialogFragment_ViewBinding(T target, View source) {
         this.target = target;
 
-        target.countriesLV = Utils.b(source, R.id.countriesLV, "field 'countriesLV'", ListView.class);
-        target.searchedCountryED = Utils.b(source, R.id.searchedCountryED, "field 'searchedCountryED'", EditText.class);
+        target.countriesLV = Utils.findRequiredViewAsType(source, R.id.countriesLV, "field 'countriesLV'", ListView.class);
+        target.searchedCountryED = Utils.findRequiredViewAsType(source, R.id.searchedCountryED, "field 'searchedCountryED'", EditText.class);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class HowDoesItWorkFragment extends BaseFragment {
 
     @OnClick(R.id.updateToPremiumButtonLayout)
     public void onUpdateToPremiumButtonClick() {
-        purchaseCallback.upgradeToPremium(2);
+        purchaseCallback.selectTab(2);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
     @OnClick(R.id.leaveFollowButton)
     public void onLeaveFollowButtonClick() {
-        DialogUtils.showConfirmDialog(
+        DialogUtils.showConfirm(
                 getActivity(),
                 getString(R.string.info),
                 getString(R.string.are_you_sure_to_want_leave_follow_this_person),
@@ -223,7 +223,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
     @OnClick(R.id.thirdAddButton)
     public void onThirdAddButtonClick() {
-        DialogUtils.showMessageDialogWithListener(
+        DialogUtils.showMessageWithAction(
                 getActivity(),
                 getString(R.string.info),
                 getString(R.string.follow_up_add_text),
@@ -233,7 +233,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
-                        callbacks.openPage(0);
+                        callbacks.selectTab(0);
                     }
                 }
         );
@@ -241,7 +241,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
     @OnClick(R.id.secondAddButton)
     public void onSecondAddButtonClick() {
-        DialogUtils.showMessageDialogWithListener(
+        DialogUtils.showMessageWithAction(
                 getActivity(),
                 getString(R.string.info),
                 getString(R.string.follow_up_add_text),
@@ -251,7 +251,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
-                        callbacks.openPage(0);
+                        callbacks.selectTab(0);
                     }
                 }
         );
@@ -259,7 +259,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
     @OnClick(R.id.firstAddButton)
     public void onFirstAddButtonClick() {
-        DialogUtils.showMessageDialogWithListener(
+        DialogUtils.showMessageWithAction(
                 getActivity(),
                 getString(R.string.info),
                 getString(R.string.follow_up_add_text),
@@ -269,7 +269,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
-                        callbacks.openPage(0);
+                        callbacks.selectTab(0);
                     }
                 }
         );
@@ -321,7 +321,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void unsubscribe(int subId) {
-        final SweetAlertDialog progressDialog = DialogUtils.showProgressDialog(
+        final SweetAlertDialog progressDialog = DialogUtils.showLoading(
                 getActivity(),
                 getString(R.string.loading),
                 R.color.tab_selected_bg
@@ -352,8 +352,8 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                             progressDialog.dismiss();
                         }
 
-                        if (response.hasError()) {
-                            DialogUtils.showMessageDialog(
+                        if (response.isError()) {
+                            DialogUtils.showMessage(
                                     getActivity(),
                                     getString(R.string.error),
                                     getString(R.string.an_error_occurred),
@@ -380,7 +380,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     protected void loadData() {
-        final SweetAlertDialog progressDialog = DialogUtils.showProgressDialog(
+        final SweetAlertDialog progressDialog = DialogUtils.showLoading(
                 getActivity(),
                 getString(R.string.loading),
                 R.color.tab_selected_bg
@@ -417,7 +417,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                             // On a parse failure, IOException goes to onFailure, which shows the
                             // error layout. The tab bar stays hidden, because loadData hid it
                             // before the request.
-                            numbers = LoganSquare.parseList(response.getDataArray().toString(), Number.class);
+                            numbers = LoganSquare.parseList(response.getDataList().toString(), Number.class);
                             // The update flag is cleared only after the list parses. On failure it
                             // stays set, so the next time the tab becomes visible loadData runs
                             // again.
@@ -556,7 +556,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
         // screen.
         nextQueryDateTV.setText("");
 
-        final SweetAlertDialog progressDialog = DialogUtils.showProgressDialog(
+        final SweetAlertDialog progressDialog = DialogUtils.showLoading(
                 getActivity(),
                 getString(R.string.loading),
                 R.color.tab_selected_bg
@@ -585,9 +585,9 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                             progressDialog.dismiss();
                         }
 
-                        if (!response.hasError()) {
+                        if (!response.isError()) {
                             try {
-                                List<Log> logs = LoganSquare.parseList(response.getDataArray().toString(), Log.class);
+                                List<Log> logs = LoganSquare.parseList(response.getDataList().toString(), Log.class);
 
                                 // A fresh load always restarts paging at page 1. This first
                                 // request sends no "page" key.
@@ -652,9 +652,9 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (!response.hasError()) {
+                        if (!response.isError()) {
                             try {
-                                List<Log> logs = LoganSquare.parseList(response.getDataArray().toString(), Log.class);
+                                List<Log> logs = LoganSquare.parseList(response.getDataList().toString(), Log.class);
 
                                 // onScroll reads this to decide whether another page may exist.
                                 lastPageSize = logs.size();
@@ -665,7 +665,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                 } else {
                                     adapter = (LogListAdapter) ((HeaderViewListAdapter) logsLV.getAdapter()).getWrappedAdapter();
                                 }
-                                adapter.addItems(logs);
+                                adapter.addLogs(logs);
                             } catch (IOException e) {
                                 // onFailure also subtracts from currentPage and resets the loading
                                 // state. The lines after this try block then reset the loading
@@ -705,12 +705,12 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
             setupFooter();
             LogListAdapter adapter = new LogListAdapter(getActivity(), logs, true);
             logsLV.setAdapter(adapter);
-            adapter.setListener(MyFollowUpsFragment.this);
+            adapter.setLogClickListener(MyFollowUpsFragment.this);
         } else {
             // Reuses the existing adapter and swaps its items, so scroll and click listeners stay
             // attached across tab changes and refreshes.
             LogListAdapter adapter = (LogListAdapter) ((HeaderViewListAdapter) logsLV.getAdapter()).getWrappedAdapter();
-            adapter.setItems(logs);
+            adapter.setLogs(logs);
         }
     }
 
@@ -726,7 +726,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void queryNumber(String name, String number) {
-        final SweetAlertDialog progressDialog = DialogUtils.showProgressDialog(
+        final SweetAlertDialog progressDialog = DialogUtils.showLoading(
                 getActivity(),
                 getString(R.string.loading),
                 R.color.tab_selected_bg
@@ -754,15 +754,15 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
-                        if (response.hasError()) {
+                        if (response.isError()) {
                             if (progressDialog != null && progressDialog.isShowing()) {
                                 progressDialog.dismiss();
                             }
 
                             // Only this error code gets its own message. Every other error code
                             // shows the query limit text.
-                            if (response.getError().equals("wrong_number_or_empty_name")) {
-                                DialogUtils.showMessageDialog(
+                            if (response.getErrorCode().equals("wrong_number_or_empty_name")) {
+                                DialogUtils.showMessage(
                                         getActivity(),
                                         getString(R.string.error),
                                         getString(R.string.wrong_number_or_empty_name),
@@ -770,7 +770,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                         1
                                 );
                             } else {
-                                DialogUtils.showMessageDialog(
+                                DialogUtils.showMessage(
                                         getActivity(),
                                         getString(R.string.error),
                                         getString(R.string.query_limit_exceeded),
@@ -780,7 +780,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                             }
                         } else {
                             try {
-                                int queryId = response.getDataObject().getInt("query_id");
+                                int queryId = response.getData().getInt("query_id");
                                 // The progress dialog is passed on still open. pollQueryResult
                                 // dismisses it only on success or on timeout.
                                 pollQueryResult(System.currentTimeMillis(), queryId, progressDialog);
@@ -791,7 +791,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
                                 ErrorLogger.log(e);
 
-                                DialogUtils.showMessageDialog(
+                                DialogUtils.showMessage(
                                         getActivity(),
                                         getString(R.string.error),
                                         getString(R.string.query_limit_exceeded),
@@ -810,7 +810,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                             progressDialog.dismiss();
                         }
 
-                        DialogUtils.showMessageDialog(
+                        DialogUtils.showMessage(
                                 getActivity(),
                                 getString(R.string.error),
                                 getString(R.string.an_error_occurred),
@@ -832,7 +832,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 progressDialog.dismiss();
             }
 
-            DialogUtils.showMessageDialog(
+            DialogUtils.showMessage(
                     getActivity(),
                     getString(R.string.error),
                     getString(R.string.an_error_occurred_while_query),
@@ -859,7 +859,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     new ApiCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
-                            if (response.hasError()) {
+                            if (response.isError()) {
                                 // An error response means the result is not ready yet. The next
                                 // request is sent at once with no delay, until the time limit
                                 // above is reached.
@@ -871,7 +871,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
                                 // Only raises the host's flag that queries need updating. This
                                 // fragment's own list is not reloaded.
-                                callbacks.setQueriesUpdateNeeded(true);
+                                callbacks.setNeedsRefresh(true);
                             }
                         }
 
@@ -888,7 +888,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onQueryClick(final Log log) {
-        DialogUtils.showConfirmDialog(
+        DialogUtils.showConfirm(
                 getActivity(),
                 getString(R.string.info),
                 getString(R.string.are_you_sure_to_want_to_query),
@@ -911,13 +911,13 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onLogItemClick(Log log) {
+    public void onFollowClick(Log log) {
 
     }
 
     @Override
-    public void onFollowWhatsappClick() {
-        DialogUtils.showConfirmDialog(
+    public void onExternalFollowClick() {
+        DialogUtils.showConfirm(
                 getActivity(),
                 getString(R.string.info),
                 getString(R.string.follow_with_whatscope_text),
@@ -940,11 +940,11 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onDownloadImageClick(Log log) {
+    public void onImageClick(Log log) {
         // A non-premium user gets a message, and OK opens page 2 through the host. The image is
         // only shown for premium users.
         if (!callbacks.isPremium()) {
-            DialogUtils.showMessageDialogWithListener(
+            DialogUtils.showMessageWithAction(
                     getActivity(),
                     getString(R.string.info),
                     getString(R.string.you_need_premium_account_for_to_download_and_save_image),
@@ -954,7 +954,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismiss();
-                            callbacks.openPage(2);
+                            callbacks.selectTab(2);
                         }
                     }
             );
@@ -962,7 +962,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
             // A log whose picture equals this fixed path shows the image_closed message instead of
             // the large image dialog.
             if (log.getPicture().equals("images/avatar.png")) {
-                DialogUtils.showMessageDialog(
+                DialogUtils.showMessage(
                         getActivity(),
                         getString(R.string.info),
                         getString(R.string.image_closed),

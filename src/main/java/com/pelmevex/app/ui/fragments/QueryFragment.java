@@ -33,9 +33,9 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.poliveira.apps.parallaxlistview.ParallaxListView;
 import com.pelmevex.app.R;
-import com.pelmevex.app.network.ApiCallback;
-import com.pelmevex.app.network.ApiClient;
-import com.pelmevex.app.network.ApiResponse;
+import com.pelmevex.app.api.ApiCallback;
+import com.pelmevex.app.api.ApiClient;
+import com.pelmevex.app.api.ApiResponse;
 import com.pelmevex.app.callbacks.HostCallbacks;
 import com.pelmevex.app.utils.AnimationHelper;
 import com.pelmevex.app.utils.AppLauncher;
@@ -139,7 +139,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         @Override
         public void onClick(View v) {
             AnimationHelper.animateClick(watchAndEarnLayout, 75, .5f);
-            hostCallbacks.showRewardedVideo();
+            hostCallbacks.loadRewardedAd();
         }
     };
 
@@ -168,7 +168,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
-                                hostCallbacks.showRewardedVideo();
+                                hostCallbacks.loadRewardedAd();
                             }
                         }, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
@@ -471,7 +471,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     // any time. Picking a contact and requesting the permission are both left to
                     // the host.
                     if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                        hostCallbacks.pickContact();
+                        hostCallbacks.startLogin();
                     } else {
                         hostCallbacks.requestContactsPermission();
                     }
@@ -547,8 +547,8 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void queryPhoneNumber(final boolean additionalQuery, final String name, final String countryCode, final String number, final String countryCode_) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            Phonenumber.PhoneNumber phoneNumber = phoneUtil.a(number, countryCode_.toUpperCase());
-            boolean valid = phoneUtil.c(phoneNumber);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode_.toUpperCase());
+            boolean valid = phoneUtil.isValidNumber(phoneNumber);
             PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(phoneNumber);
             if (valid && (type == PhoneNumberUtil.PhoneNumberType.MOBILE || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
                 // Dial code followed by the typed national digits, with no plus sign. For example,
@@ -679,7 +679,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                 } else { // success
                     try {
                         queryBenefitLeft--;
-                        queryBenefitLeftTV.setText(getString(R.string.query_benefit_left, queryBenefitLeft));
+                        queryBenefitLeftTV.setText(getString(R.string.query_benefit_left, (queryBenefitLeft < 0 ? 0 : queryBenefitLeft)));
                         final int queryId = response.getData().getInt("query_id");
                         pollResult(System.currentTimeMillis(), queryId, loadingDialog, false);
                     } catch (JSONException ex) {
@@ -753,7 +753,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     }
                 } else { // success
                     // Lets the host know that the subscription list shown elsewhere is now stale.
-                    hostCallbacks.setSubscriptionsChanged(true);
+                    hostCallbacks.setFollowUpsUpdateNeeded(true);
                     DialogUtils.showMessage(getActivity(), getString(R.string.congrats), getString(R.string.subscribed_successfully),
                             getString(R.string.ok), 2);
                 }
@@ -813,7 +813,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                                 getString(R.string.ok), 1);
                     }
                 } else { // success
-                    hostCallbacks.setSubscriptionsChanged(true);
+                    hostCallbacks.setFollowUpsUpdateNeeded(true);
                     DialogUtils.showMessage(getActivity(), getString(R.string.congrats), getString(R.string.subscribed_successfully),
                             getString(R.string.ok), 2);
                 }
@@ -1227,7 +1227,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      * does not clear it.
      */
     public void setContactNumber(String name, Phonenumber.PhoneNumber number) {
-        CountryRepository.CountryEntry entry = CountryRepository.findByDialCode(number.a());
+        CountryRepository.CountryEntry entry = CountryRepository.findByDialCode(number.getCountryCode());
         if (entry != null) {
             selectedCountry = entry.getCountry();
             selectedCountryIndex = entry.getIndex();
@@ -1253,7 +1253,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      */
     private long getAdditionQueryBenefitLeft() {
         return getRealm().where(IdentifiedValue.class)
-                .a("date", dateFormat.format(Calendar.getInstance().getTime()))
+                .equalTo("date", dateFormat.format(Calendar.getInstance().getTime()))
                 .count();
     }
 
@@ -1262,10 +1262,10 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      * count. If no record is found, nothing is consumed.
      */
     private void refreshAdditionQueryBenefit() {
-        getRealm().a(new Realm.Transaction() {
+        getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                IdentifiedValue info = (IdentifiedValue) realm.where(IdentifiedValue.class).c();
+                IdentifiedValue info = (IdentifiedValue) realm.where(IdentifiedValue.class).findFirst();
                 if (info != null) {
                     info.consume();
                 }
