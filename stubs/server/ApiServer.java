@@ -35,7 +35,7 @@ public class ApiServer {
     static final int ADDITIONAL_PER_DAY = 5;
     static final int MAX_FOLLOWS = 3;
 
-    private final HttpServer http;
+    private HttpServer http;
     private final int quota;
     private final Map<String, String[]> profiles = new HashMap<>();
     private final Map<String, User> usersByHash = new HashMap<>();
@@ -56,18 +56,19 @@ public class ApiServer {
     }
 
     // quota: the normal queries each new user starts with.
-    public static ApiServer start(int port, int quota) throws IOException {
-        return new ApiServer(port, quota);
-    }
-
-    private ApiServer(int port, int quota) throws IOException {
+    public ApiServer(int quota) throws IOException {
         this.quota = quota;
         for (String line : Files.readAllLines(new File(DIR, "profiles.tsv").toPath(), StandardCharsets.UTF_8))
             if (!line.startsWith("#") && !line.trim().isEmpty())
                 profiles.put(line.split("\t")[0], line.split("\t", -1));
+    }
+
+    // Serves on 127.0.0.1:port until stop; the state outlives a stop.
+    public ApiServer listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
+        return this;
     }
 
     public void stop() {
@@ -263,7 +264,7 @@ public class ApiServer {
     // Starts the stand-in alone: [port] [starting quota].
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-        start(port, args.length > 1 ? Integer.parseInt(args[1]) : 10);
+        new ApiServer(args.length > 1 ? Integer.parseInt(args[1]) : 10).listen(port);
         System.out.println("Stand-in server on http://127.0.0.1:" + port + "/");
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -15,6 +16,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.vending.billing.StoreStandIn;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.pelmevex.app.ui.activities.MainActivity;
+import com.pelmevex.app.utils.AppManager;
 import com.pelmevex.app.vo.IdentifiedValue;
 
 import io.realm.Realm;
@@ -28,7 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import server.ApiServer;
 
@@ -49,7 +56,7 @@ public abstract class AppTestBase {
         RewardedVideoAd.setFill(true);
         Realm realm = Realm.getDefaultInstance();
         realm.where(IdentifiedValue.class).findAll().deleteAllFromRealm();
-        server = ApiServer.start(ApiServer.PORT, quota());
+        server = new ApiServer(quota()).listen(ApiServer.PORT);
         store = installStore(app);
     }
 
@@ -126,6 +133,28 @@ public abstract class AppTestBase {
         idle();
         view.performClick();
         idle();
+    }
+
+    // Calls the stand-in server as a second client of the app's user.
+    protected JSONObject api(String method, JSONObject json) throws Exception {
+        AppManager appManager = AppManager.getInstance(app);
+        json.put("user_id", appManager.getUserId()).put("access_token", appManager.getAccessToken());
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + ApiServer.PORT + "/" + method).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    // Uses up the user's normal queries on the server.
+    protected void useUpQueries() throws Exception {
+        while (!api("app.number.query", new JSONObject().put("number", "12015550123").put("name", "X")).has("error")) ;
+    }
+
+    protected <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(fragment))
+                return type.cast(fragment);
+        return null;
     }
 
     protected String text(int resId, Object... args) {

@@ -43,7 +43,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> activity.errorLayout.getVisibility() == View.VISIBLE);
         assertEquals(0, AppManager.getInstance(activity).getUserId());
 
-        server = ApiServer.start(ApiServer.PORT, 10);
+        server.listen(ApiServer.PORT);
         click(activity.findViewById(R.id.tryAgainButton));
         waitFor(() -> activity.contentLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.errorLayout.getVisibility());
