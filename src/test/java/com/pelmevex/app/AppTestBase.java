@@ -97,20 +97,25 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    // Idles the main looper until the condition holds; one that throws doesn't hold yet.
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
-        try {
-            while (!condition.call()) {
-                if (System.currentTimeMillis() > end)
-                    throw new AssertionError("timed out");
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-                Thread.sleep(5);
+        Exception last = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.call())
+                    return;
+            } catch (Exception e) {
+                last = e;
             }
-        } catch (AssertionError e) {
-            throw e;
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError("timed out", last);
     }
 
     public static void idle() {
