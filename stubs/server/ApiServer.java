@@ -49,6 +49,7 @@ public class ApiServer {
         int id;
         String token = UUID.randomUUID().toString();
         boolean premium;
+        JSONObject purchase;
         int left;
         String additionalDay = "";
         int additionalUsed;
@@ -120,7 +121,7 @@ public class ApiServer {
             case "app.user.update":
                 return new JSONObject();
             case "app.user.subscribe":
-                new JSONObject(in.getString("data")).getString("productId");
+                user.purchase = new JSONObject(in.getString("data"));
                 user.premium = true;
                 return new JSONObject();
             case "app.number.get_limit":

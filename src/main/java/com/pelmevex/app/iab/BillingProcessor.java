@@ -96,7 +96,7 @@ public class BillingProcessor {
                 }
                 continuationToken = owned.getString("INAPP_CONTINUATION_TOKEN");
             } while (continuationToken != null);
-        } catch (RemoteException | JSONException | RuntimeException e) {
+        } catch (RemoteException | JSONException e) {
             ErrorLogger.log(e);
             listener.onInventoryReceived(new BillingResult(BillingResult.ERROR), inventory);
             return;
@@ -117,7 +117,7 @@ public class BillingProcessor {
             purchaseRequestCode = requestCode;
             purchaseListener = listener;
             activity.startIntentSenderForResult(buyIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-        } catch (RemoteException | IntentSender.SendIntentException | RuntimeException e) {
+        } catch (RemoteException | IntentSender.SendIntentException e) {
             ErrorLogger.log(e);
             listener.onPurchaseFinished(new BillingResult(BillingResult.ERROR), null);
         }

@@ -25,11 +25,8 @@ public class BigProfileImageDialogFragmentTest extends AppTestBase {
         store.markOwned("monthly", "");
         MainActivity activity = launchAndLoad();
         QueryFragment query = fragment(activity, QueryFragment.class);
-        query.nameED.setText("Ann");
-        query.numberED.setText("2015550123");
-        click(query.queryButtonLayout);
-        waitFor(() -> QueryFragmentTest.adapter(query).getCount() == 1);
-        click(QueryFragmentTest.adapter(query).getView(0, null, query.logsLV).findViewById(R.id.logPictureIV));
+        QueryFragmentTest.queryAndWait(query, "Ann", "2015550123", 1);
+        click(QueryFragmentTest.row(query).findViewById(R.id.logPictureIV));
         BigProfileImageDialogFragment dialog = fragment(activity, BigProfileImageDialogFragment.class);
         waitFor(() -> dialog.saveImageButton.isShown());
         return dialog;

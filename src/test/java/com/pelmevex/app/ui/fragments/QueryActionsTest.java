@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.view.View;
 
 import com.pelmevex.app.AppTestBase;
 import com.pelmevex.app.R;
@@ -118,35 +117,28 @@ public class QueryActionsTest extends AppTestBase {
         }
     }
 
-    private View row(QueryFragment fragment) {
-        return QueryFragmentTest.adapter(fragment).getView(0, null, fragment.logsLV);
-    }
-
     @Test
     public void rowActionsQueryAgainFollowOpenTheOtherAppAndAskPremiumForThePicture() {
         MainActivity activity = launchAndLoad();
         QueryFragment fragment = fragment(activity, QueryFragment.class);
-        fragment.nameED.setText("Ann");
-        fragment.numberED.setText("2015550123");
-        click(fragment.queryButtonLayout);
-        waitFor(() -> QueryFragmentTest.adapter(fragment).getCount() == 1);
+        QueryFragmentTest.queryAndWait(fragment, "Ann", "2015550123", 1);
 
-        click(row(fragment).findViewById(R.id.logQueryButton));
+        click(QueryFragmentTest.row(fragment).findViewById(R.id.logQueryButton));
         confirm(waitForDialog(fragment.getString(R.string.are_you_sure_to_want_to_query)));
         waitFor(() -> QueryFragmentTest.adapter(fragment).getCount() == 2);
         assertEquals(fragment.getString(R.string.query_benefit_left, 8), fragment.queryBenefitLeftTV.getText().toString());
 
-        click(row(fragment).findViewById(R.id.logFollowButton));
+        click(QueryFragmentTest.row(fragment).findViewById(R.id.logFollowButton));
         confirm(waitForDialog(fragment.getString(R.string.are_you_sure_to_want_follow_this_person)));
         confirm(waitForDialog(fragment.getString(R.string.you_need_premium_account_for_to_use_this_feature)));
         waitFor(() -> activity.findViewById(R.id.buyMonthlyPremiumButton).isShown());
 
-        click(row(fragment).findViewById(R.id.logExternalFollowButton));
+        click(QueryFragmentTest.row(fragment).findViewById(R.id.logExternalFollowButton));
         confirm(waitForDialog(fragment.getString(R.string.follow_with_whatscope_text)));
         assertEquals("market://details?id=com.cekirdekbilgisayar.whatscope", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.selectTab(0);
-        click(row(fragment).findViewById(R.id.logPictureIV));
+        click(QueryFragmentTest.row(fragment).findViewById(R.id.logPictureIV));
         confirm(waitForDialog(fragment.getString(R.string.you_need_premium_account_for_to_download_and_save_image)));
         waitFor(() -> activity.findViewById(R.id.buyMonthlyPremiumButton).isShown());
     }
@@ -156,18 +148,12 @@ public class QueryActionsTest extends AppTestBase {
         store.markOwned("monthly", "");
         MainActivity activity = launchAndLoad();
         QueryFragment fragment = fragment(activity, QueryFragment.class);
-        fragment.nameED.setText("Cid");
-        fragment.numberED.setText("2015550125");
-        click(fragment.queryButtonLayout);
-        waitFor(() -> QueryFragmentTest.adapter(fragment).getCount() == 1);
-        click(row(fragment).findViewById(R.id.logPictureIV));
+        QueryFragmentTest.queryAndWait(fragment, "Cid", "2015550125", 1);
+        click(QueryFragmentTest.row(fragment).findViewById(R.id.logPictureIV));
         confirm(waitForDialog(fragment.getString(R.string.image_closed)));
 
-        fragment.nameED.setText("Ann");
-        fragment.numberED.setText("2015550123");
-        click(fragment.queryButtonLayout);
-        waitFor(() -> QueryFragmentTest.adapter(fragment).getCount() == 2);
-        click(row(fragment).findViewById(R.id.logPictureIV));
+        QueryFragmentTest.queryAndWait(fragment, "Ann", "2015550123", 2);
+        click(QueryFragmentTest.row(fragment).findViewById(R.id.logPictureIV));
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BigProfileImageDialogFragment.class.getSimpleName()));
     }
 }

@@ -1,9 +1,6 @@
 package com.pelmevex.app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -14,7 +11,6 @@ import com.pelmevex.app.AppTestBase;
 import com.pelmevex.app.R;
 import com.pelmevex.app.ui.activities.MainActivity;
 import com.pelmevex.app.ui.adapters.LogListAdapter;
-import com.pelmevex.app.utils.AppManager;
 import com.pelmevex.app.vo.IdentifiedValue;
 
 import io.realm.Realm;
@@ -41,15 +37,22 @@ public class QueryFragmentTest extends AppTestBase {
         return (LogListAdapter) ((HeaderViewListAdapter) fragment.logsLV.getAdapter()).getWrappedAdapter();
     }
 
-    private void fillForm(QueryFragment fragment, String name, String number) {
+    // Queries from the form as the user does.
+    static void query(QueryFragment fragment, String name, String number) {
         fragment.nameED.setText(name);
         fragment.numberED.setText(number);
+        click(fragment.queryButtonLayout);
     }
 
-    // Queries from the form and waits for the answer: a new row on top, or a message.
-    private void query(QueryFragment fragment, String name, String number) {
-        fillForm(fragment, name, number);
-        click(fragment.queryButtonLayout);
+    // Queries from the form and waits until the list holds the given number of rows.
+    static void queryAndWait(QueryFragment fragment, String name, String number, int rows) {
+        query(fragment, name, number);
+        waitFor(() -> adapter(fragment).getCount() == rows);
+    }
+
+    // The newest row, as the list shows it.
+    static View row(QueryFragment fragment) {
+        return adapter(fragment).getView(0, null, fragment.logsLV);
     }
 
     private int shownDialogs() {
@@ -96,8 +99,7 @@ public class QueryFragmentTest extends AppTestBase {
     @Test
     public void aQueryPutsItsResultOnTopAndKeepsTheForm() {
         QueryFragment fragment = load();
-        query(fragment, "Ann", "2015550123");
-        waitFor(() -> adapter(fragment).getCount() == 1);
+        queryAndWait(fragment, "Ann", "2015550123", 1);
 
         assertEquals("Hey there! I am using the app.", adapter(fragment).getItem(0).getStatus());
         assertEquals(fragment.getString(R.string.query_benefit_left, 39), fragment.queryBenefitLeftTV.getText().toString());
@@ -109,8 +111,7 @@ public class QueryFragmentTest extends AppTestBase {
 
         // The rate prompt comes once.
         int dialogs = shownDialogs();
-        query(fragment, "Bob", "2015550124");
-        waitFor(() -> adapter(fragment).getCount() == 2);
+        queryAndWait(fragment, "Bob", "2015550124", 2);
         assertEquals(dialogs + 1, shownDialogs());
 
         controller.pause().stop().destroy();
@@ -186,8 +187,7 @@ public class QueryFragmentTest extends AppTestBase {
         confirm(waitForDialog(fragment.getString(R.string.no_query_right_desc_only_video)));
         waitFor(() -> fragment.additionQueryBenefitLeftTV.getText().toString().equals(fragment.getString(R.string.addition_query_benefit_left, 1)));
 
-        query(fragment, "Ann", "2015550123");
-        waitFor(() -> adapter(fragment).getCount() == 1);
+        queryAndWait(fragment, "Ann", "2015550123", 1);
         assertEquals(fragment.getString(R.string.addition_query_benefit_left, 0), fragment.additionQueryBenefitLeftTV.getText().toString());
         assertEquals(0, Realm.getDefaultInstance().where(IdentifiedValue.class).count());
     }
