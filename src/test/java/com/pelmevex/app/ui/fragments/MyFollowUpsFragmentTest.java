@@ -12,6 +12,7 @@ import com.pelmevex.app.ui.adapters.LogListAdapter;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class MyFollowUpsFragmentTest extends AppTestBase {
     private MainActivity activity;
@@ -41,7 +42,8 @@ public class MyFollowUpsFragmentTest extends AppTestBase {
             confirm(waitForDialog(query.getString(R.string.subscribed_successfully)));
         }
         activity.selectTab(1);
-        waitFor(() -> fragment.tabLayout.isShown());
+        // Until the first tab's logs are in, a tap on another tab could be overwritten by them.
+        waitFor(() -> fragment.tabLayout.isShown() && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private LogListAdapter adapter() {
