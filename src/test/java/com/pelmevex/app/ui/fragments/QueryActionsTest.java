@@ -1,7 +1,6 @@
 package com.pelmevex.app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -143,17 +142,13 @@ public class QueryActionsTest extends AppTestBase {
         waitFor(() -> activity.findViewById(R.id.buyMonthlyPremiumButton).isShown());
     }
 
+    // The large picture itself: BigProfileImageDialogFragmentTest.
     @Test
-    public void premiumUsersSeeTheLargePictureUnlessItIsTheDefaultAvatar() {
+    public void premiumUsersAreToldTheDefaultAvatarIsClosed() {
         store.markOwned("monthly", "");
-        MainActivity activity = launchAndLoad();
-        QueryFragment fragment = fragment(activity, QueryFragment.class);
+        QueryFragment fragment = fragment(launchAndLoad(), QueryFragment.class);
         QueryFragmentTest.queryAndWait(fragment, "Cid", "2015550125", 1);
         click(QueryFragmentTest.row(fragment).findViewById(R.id.logPictureIV));
         confirm(waitForDialog(fragment.getString(R.string.image_closed)));
-
-        QueryFragmentTest.queryAndWait(fragment, "Ann", "2015550123", 2);
-        click(QueryFragmentTest.row(fragment).findViewById(R.id.logPictureIV));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(BigProfileImageDialogFragment.class.getSimpleName()));
     }
 }
