@@ -148,9 +148,9 @@ public class ApiServer {
         }
     }
 
-    // The number asked for, by number and name, or by number_id and name.
+    // The number asked for, by number (its digits) and name, or by number_id and name.
     private String number(JSONObject in) throws ApiError {
-        String number = in.has("number_id") ? numberOf(in.optInt("number_id")) : in.optString("number");
+        String number = in.has("number_id") ? numberOf(in.optInt("number_id")) : in.optString("number").replaceAll("\\D", "");
         if (in.optString("name").trim().isEmpty() || number == null || !number.matches("\\d{6,15}"))
             throw new ApiError("wrong_number_or_empty_name");
         return number;
