@@ -122,6 +122,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
     }
 
+    // Idles the main looper for about a second while late answers arrive; a crash in one fails.
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
     // Waits for a message dialog (not the loading one) and returns it.
     public static SweetAlertDialog waitForDialog(String content) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog

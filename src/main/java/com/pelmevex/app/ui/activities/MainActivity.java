@@ -369,6 +369,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
             if (TextUtils.isEmpty(phoneNumber)) {
                 DialogUtils.showMessage(this, getString(R.string.error),
                         getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                cursor.close();
                 return;
             }
             Locale locale = Locale.getDefault();
@@ -393,8 +394,12 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
                                     getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
                         }
 
-                    }
-                }
+                    } else
+                        DialogUtils.showMessage(this, getString(R.string.error),
+                                getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                } else
+                    DialogUtils.showMessage(this, getString(R.string.error),
+                            getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
             } catch (NumberParseException e) {
                 ErrorLogger.log(e);
                 DialogUtils.showMessage(this, getString(R.string.error),
@@ -403,6 +408,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
 
 
         }
+        cursor.close();
     }
 
     @Override
@@ -494,7 +500,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
             @Override
             public void onFailure(Throwable throwable) {
                 ErrorLogger.log(throwable);
-                handler.postDelayed(new Runnable() {
+                if (handler != null) handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendSubscription(data);
@@ -537,7 +543,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
             @Override
             public void onFailure(Throwable throwable) {
                 ErrorLogger.log(throwable);
-                handler.postDelayed(new Runnable() {
+                if (handler != null) handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         sendPurchase(purchase);

@@ -20,7 +20,7 @@ import io.realm.Realm;
 
 /**
  * Base for screens that inflate getLayoutId(), bind views and hold a default Realm instance,
- * opened in onCreateView and closed in onDestroy.
+ * opened in the first onCreateView and closed in onDestroy.
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -44,7 +44,8 @@ public abstract class BaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId(), container, false);
         unbinder = ButterKnife.bind(this, rootView);
-        realm = Realm.getDefaultInstance();
+        if (realm == null)
+            realm = Realm.getDefaultInstance();
         // Runs after binding and opening Realm, so subclasses can use bound views and getRealm()
         // here.
         setupViews();

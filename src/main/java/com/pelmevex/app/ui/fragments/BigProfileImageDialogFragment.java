@@ -118,24 +118,25 @@ public class BigProfileImageDialogFragment extends DialogFragment {
         File myDir = new File(root + "/WeProfile");
         myDir.mkdirs();
         Random generator = new Random();
-        // nextInt(10000) yields 0..9999, e.g. Image-4821.jpg. An existing file of that name is
-        // deleted first, so a repeated number replaces the earlier image.
+        // nextInt(10000) yields 0..9999, e.g. Image-4821.jpg. A number whose file exists is drawn
+        // again, so an earlier image is never replaced.
         int n = 10000;
         n = generator.nextInt(n);
         String fname = "Image-" + n + ".jpg";
         File file = new File(myDir, fname);
-        if (file.exists()) file.delete();
+        while (file.exists()) file = new File(myDir, "Image-" + generator.nextInt(10000) + ".jpg");
         try {
-            FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
             // Runs only after the file is written and closed. Any exception skips the scan and the
-            // success toast and is only logged.
+            // success toast, is logged and tells the user.
             notifyMediaScanner(file);
             Toast.makeText(getActivity(), getString(R.string.image_saved_successfully), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             ErrorLogger.log(e);
+            Toast.makeText(getActivity(), getString(R.string.an_error_occurred), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -210,6 +211,9 @@ public class BigProfileImageDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Picasso.with(getActivity()).cancelRequest(imageTarget);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
         unbinder.unbind();
     }
 }

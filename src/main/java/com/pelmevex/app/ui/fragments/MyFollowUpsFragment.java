@@ -626,7 +626,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
         );
     }
 
-    private void loadMoreLogs(int numberId, int page) {
+    private void loadMoreLogs(final int numberId, int page) {
         // This is set before the request and cleared only in the callbacks. onScroll can fire many
         // times while a single page is loading.
         isLoadingMore = true;
@@ -652,6 +652,12 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 new ApiCallback() {
                     @Override
                     public void onResponse(ApiResponse response) {
+                        // A page of a number whose tab is no longer selected only ends the loading.
+                        if (!isSelectedNumber(numberId)) {
+                            footerProgressBar.setVisibility(View.INVISIBLE);
+                            isLoadingMore = false;
+                            return;
+                        }
                         if (!response.isError()) {
                             try {
                                 List<Log> logs = LoganSquare.parseList(response.getDataList().toString(), Log.class);
@@ -690,10 +696,15 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
 
                         footerProgressBar.setVisibility(View.INVISIBLE);
                         isLoadingMore = false;
-                        currentPage -= 1;
+                        if (isSelectedNumber(numberId))
+                            currentPage -= 1;
                     }
                 }
         );
+    }
+
+    private boolean isSelectedNumber(int numberId) {
+        return selectedNumberIndex >= 0 && numbers.get(selectedNumberIndex).getNumberId() == numberId;
     }
 
     private void showLogs(List<Log> logs) {

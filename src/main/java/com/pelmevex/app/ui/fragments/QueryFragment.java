@@ -1021,10 +1021,10 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                 nameTV.setLayoutParams(params1);
                 LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) countryCodeHintTV.getLayoutParams();
                 params2.width = headerLayoutWidth;
-                countryCodeHintTV.setLayoutParams(params1);
+                countryCodeHintTV.setLayoutParams(params2);
                 LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) numberTV.getLayoutParams();
                 params3.width = headerLayoutWidth;
-                numberTV.setLayoutParams(params1);
+                numberTV.setLayoutParams(params3);
                 // removeOnGlobalLayoutListener exists only from API 16. Older devices need the
                 // deprecated name.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {

@@ -51,18 +51,47 @@ public class BillingTest extends AppTestBase {
         waitFor(this::serverSaysPremium);
     }
 
-    @Test
-    public void aCompletedPurchaseIsSentAndMakesTheUserPremium() throws Exception {
-        MainActivity activity = launchAndLoad();
+    // Buys the monthly subscription; the store's paid answer reaches the app at once.
+    private void buyMonthly(MainActivity activity) {
         click(activity.findViewById(R.id.settingsButtonLayout));
         click(activity.findViewById(R.id.buyMonthlyPremiumButton));
         ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
         Intent paid = store.completePurchase(buy.intent.getStringExtra("sku"), buy.intent.getStringExtra("payload"));
         shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, paid);
+    }
+
+    @Test
+    public void aCompletedPurchaseIsSentAndMakesTheUserPremium() throws Exception {
+        MainActivity activity = launchAndLoad();
+        buyMonthly(activity);
 
         waitFor(activity::isPremium);
         waitFor(() -> fragment(activity, MyFollowUpsFragment.class) != null);
         waitFor(this::serverSaysPremium);
+    }
+
+    // A purchase the server can't be reached for is sent again while the app is open, not after.
+    @Test
+    public void anUnsentPurchaseIsNotRetriedOnceTheAppCloses() throws Exception {
+        MainActivity activity = launchAndLoad();
+        server.stop();
+        buyMonthly(activity);
+        settle();
+        controller.pause().stop().destroy();
+        settle();
+    }
+
+    @Test
+    public void anUnsentOwnedSubscriptionIsNotRetriedOnceTheAppCloses() throws Exception {
+        MainActivity activity = launchAndLoad();
+        buyMonthly(activity);
+        // The server answers the purchase and the new registration, which the app reads later;
+        // then sending the owned subscription fails.
+        Thread.sleep(1000);
+        server.stop();
+        waitFor(activity::isPremium);
+        controller.pause().stop().destroy();
+        settle();
     }
 
     @Test

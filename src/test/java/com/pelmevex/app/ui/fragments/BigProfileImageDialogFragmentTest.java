@@ -1,6 +1,7 @@
 package com.pelmevex.app.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,5 +62,16 @@ public class BigProfileImageDialogFragmentTest extends AppTestBase {
         MainActivity activity = launchAndLoad();
         BigProfileImageDialogFragment.newInstance("images/missing.png").show(activity.getSupportFragmentManager(), "picture");
         waitFor(() -> activity.getString(R.string.image_cant_loading).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aDialogClosedBeforeItsPictureArrivesIsLeftAlone() throws Exception {
+        MainActivity activity = launchAndLoad();
+        BigProfileImageDialogFragment dialog = BigProfileImageDialogFragment.newInstance("images/missing.png");
+        dialog.show(activity.getSupportFragmentManager(), "picture");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        dialog.dismiss();
+        settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
