@@ -24,7 +24,7 @@ public class CountryRepository {
             Collections.sort(list, new Comparator<ContactInfo>() {
                 @Override
                 public int compare(ContactInfo a, ContactInfo b) {
-                    return a.getDetail().compareToIgnoreCase(b.getDetail());
+                    return a.getName().compareToIgnoreCase(b.getName());
                 }
             });
             countries = Collections.unmodifiableList(list);
@@ -41,7 +41,7 @@ public class CountryRepository {
         String region = PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(dialCode);
         List<ContactInfo> list = getCountries();
         for (int i = 0; i < list.size(); i++)
-            if (list.get(i).getText().equals(region))
+            if (list.get(i).getRegionCode().equals(region))
                 return new CountryEntry(list.get(i), i);
         return null;
     }

@@ -1,28 +1,28 @@
 package com.pelmevex.app.vo;
 
 /**
- * A country: region code (text), name (detail) and dial code (rank).
+ * A country: region code, name and dial code.
  */
 public class ContactInfo {
-    private final String text;
-    private final String detail;
-    private final int rank;
+    private final String regionCode;
+    private final String name;
+    private final int dialCode;
 
-    public ContactInfo(String text, String detail, int rank) {
-        this.text = text;
-        this.detail = detail;
-        this.rank = rank;
+    public ContactInfo(String regionCode, String name, int dialCode) {
+        this.regionCode = regionCode;
+        this.name = name;
+        this.dialCode = dialCode;
     }
 
-    public String getText() {
-        return text;
+    public String getRegionCode() {
+        return regionCode;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getName() {
+        return name;
     }
 
-    public int getRank() {
-        return rank;
+    public int getDialCode() {
+        return dialCode;
     }
 }

@@ -30,7 +30,7 @@ public class CountryListAdapter extends ArrayAdapter<ContactInfo> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView view = (TextView) super.getView(position, convertView, parent);
         ContactInfo country = getItem(position);
-        view.setText(getContext().getString(R.string.country_with_d_code, country.getDetail(), country.getRank()));
+        view.setText(getContext().getString(R.string.country_with_d_code, country.getName(), country.getDialCode()));
         return view;
     }
 }

@@ -72,16 +72,16 @@ public class CountriesDialogFragment extends DialogFragment {
 
                 String search = s.toString();
                 // Filtering starts at two characters. With zero or one, the full list is restored.
-                // Matching is a case-insensitive prefix test on getDetail(), so "ge" matches a
-                // detail beginning "Ge".
+                // Matching is a case-insensitive prefix test on getName(), so "ge" matches a
+                // name beginning "Ge".
                 if (search.length() > 1) {
-                    List<ContactInfo> contacts = new ArrayList<>();
+                    List<ContactInfo> countries = new ArrayList<>();
                     for (int i = 0; i < CountryRepository.getCountries().size(); i++) {
                         ContactInfo c = CountryRepository.getCountries().get(i);
-                        if (c.getDetail().toLowerCase().startsWith(search.toLowerCase()))
-                            contacts.add(c);
+                        if (c.getName().toLowerCase().startsWith(search.toLowerCase()))
+                            countries.add(c);
                     }
-                    ((CountryListAdapter) countriesLV.getAdapter()).updateCountries(contacts);
+                    ((CountryListAdapter) countriesLV.getAdapter()).updateCountries(countries);
                 } else {
                     ((CountryListAdapter) countriesLV.getAdapter()).updateCountries(CountryRepository.getCountries());
                 }
@@ -111,11 +111,11 @@ public class CountriesDialogFragment extends DialogFragment {
                     // Read through the adapter so the position maps into the filtered list, not
                     // the full one.
                     ContactInfo c = (ContactInfo) parent.getItemAtPosition(position);
-                    int rank = c.getRank();
-                    // The listener gets the repository entry found by rank, not the clicked item
-                    // itself.
-                    CountryRepository.CountryEntry ce = CountryRepository.findByDialCode(rank);
-                    listener.onCountrySelected(ce.getCountry(), ce.getIndex());
+                    int dialCode = c.getDialCode();
+                    // The listener gets the repository entry found by dial code, not the clicked
+                    // item itself.
+                    CountryRepository.CountryEntry entry = CountryRepository.findByDialCode(dialCode);
+                    listener.onCountrySelected(entry.getCountry(), entry.getIndex());
                     getDialog().dismiss();
                 }
             }
@@ -151,6 +151,6 @@ public class CountriesDialogFragment extends DialogFragment {
     }
 
     public interface OnCountrySelectedListener {
-        void onCountrySelected(ContactInfo country, int countryRank);
+        void onCountrySelected(ContactInfo country, int index);
     }
 }

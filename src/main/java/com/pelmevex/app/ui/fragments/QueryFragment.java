@@ -153,7 +153,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void queryNumber() {
         AnimationHelper.animateClick(queryButtonLayout, 50, .5f);
         final String name = nameED.getText().toString();
-        final int countryCode = selectedCountry.getRank();
+        final int countryCode = selectedCountry.getDialCode();
         final String number = numberED.getText().toString();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(number))
             DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.please_fill_all_fields), getString(R.string.ok), 1);
@@ -187,15 +187,10 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                         });
                     }
                 } else {
-                    // getText() is the region code; setDefaultCountry compares it with
-                    // Locale.getCountry(). getRank() is the numeric dial code shown through %d in
-                    // country_with_d_code.
-                    String countryCode_ = selectedCountry.getText();
-                    queryPhoneNumber(true, name, String.valueOf(countryCode), number, countryCode_);
+                    queryPhoneNumber(true, name, String.valueOf(countryCode), number, selectedCountry.getRegionCode());
                 }
             } else {
-                String countryCode_ = selectedCountry.getText();
-                queryPhoneNumber(false, name, String.valueOf(countryCode), number, countryCode_);
+                queryPhoneNumber(false, name, String.valueOf(countryCode), number, selectedCountry.getRegionCode());
             }
         }
     }
@@ -209,13 +204,12 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         AnimationHelper.animateClick(followButtonLayout, 50, .5f);
         if (hostCallbacks.isPremium()) {
             final String name = nameED.getText().toString();
-            final int countryCode = selectedCountry.getRank();
+            final int countryCode = selectedCountry.getDialCode();
             final String number = numberED.getText().toString();
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(number))
                 DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.please_fill_all_fields), getString(R.string.ok), 1);
             else {
-                String countryCode_ = selectedCountry.getText();
-                subscribeNumber(name, String.valueOf(countryCode), number, countryCode_);
+                subscribeNumber(name, String.valueOf(countryCode), number, selectedCountry.getRegionCode());
             }
         } else {
             DialogUtils.showMessageWithAction(getActivity(), getString(R.string.info), getString(R.string.you_need_premium_account_for_to_use_this_feature),
@@ -241,7 +235,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             public void onCountrySelected(ContactInfo contactInfo, int position) {
                 selectedCountryIndex = position;
                 selectedCountry = contactInfo;
-                countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getDetail(), selectedCountry.getRank()));
+                countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
             }
         });
     }
@@ -315,7 +309,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             if (info != null) {
                 selectedCountryIndex = getAppManager().getLastCountryIndex();
                 selectedCountry = info;
-                countryCodeTV.setText(getString(R.string.country_with_d_code, info.getDetail(), info.getRank()));
+                countryCodeTV.setText(getString(R.string.country_with_d_code, info.getName(), info.getDialCode()));
             }
         }
         numberED.setText(getAppManager().getLastQueryNumber());
@@ -541,13 +535,13 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     /**
      * The number is checked locally before any request is made. Only numbers the check accepts as
      * MOBILE or FIXED_LINE_OR_MOBILE are sent; any other type, and a NumberParseException, produce
-     * the same wrong-number message with no network call. countryCode_ is upper-cased because it
-     * is used as a region code.
+     * the same wrong-number message with no network call. regionCode is upper-cased for the
+     * parser.
      */
-    private void queryPhoneNumber(final boolean additionalQuery, final String name, final String countryCode, final String number, final String countryCode_) {
+    private void queryPhoneNumber(final boolean additionalQuery, final String name, final String countryCode, final String number, final String regionCode) {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode_.toUpperCase());
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, regionCode.toUpperCase());
             boolean valid = phoneUtil.isValidNumber(phoneNumber);
             PhoneNumberUtil.PhoneNumberType type = phoneUtil.getNumberType(phoneNumber);
             if (valid && (type == PhoneNumberUtil.PhoneNumberType.MOBILE || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
@@ -564,7 +558,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     postData.put("access_token", getAppManager().getAccessToken());
                     postData.put("number", numberNew);
                     postData.put("name", name);
-                    postData.put("country_code", countryCode_);
+                    postData.put("country_code", regionCode);
                     // Tells the server which quota to charge. It must agree with the branch chosen
                     // in queryNumber.
                     postData.put("query_type", additionalQuery ? "additional" : "normal");
@@ -709,7 +703,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      * Subscribes to a typed number with no local phone validation. The dialog is dismissed before
      * any branch runs. A transport failure is only logged; the user sees no message.
      */
-    private void subscribeNumber(final String name, final String countryCode, final String number, final String countryCode_) {
+    private void subscribeNumber(final String name, final String countryCode, final String number, final String regionCode) {
         final String numberNew = String.valueOf(countryCode) + number;
         final SweetAlertDialog loadingDialog = DialogUtils.showLoading(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
         JSONObject postData = new JSONObject();
@@ -719,7 +713,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             postData.put("access_token", getAppManager().getAccessToken());
             postData.put("number", numberNew);
             postData.put("name", name);
-            postData.put("country_code", countryCode_);
+            postData.put("country_code", regionCode);
             postString = postData.toString();
         } catch (JSONException ex) {
             ErrorLogger.log(ex);
@@ -932,7 +926,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * Chooses the first entry whose getText() exactly equals the locale's country code; the match
+     * Chooses the first entry whose region code exactly equals the locale's country code; the match
      * is case-sensitive. If none matches, index 0 is used, so selectedCountry is never null after
      * this method runs.
      */
@@ -940,7 +934,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         String countryCode = Locale.getDefault().getCountry();
         for (int i = 0; i < CountryRepository.getCountries().size(); i++) {
             ContactInfo info = (ContactInfo) CountryRepository.getCountries().get(i);
-            String code = info.getText();
+            String code = info.getRegionCode();
             if (code.equals(countryCode)) {
                 selectedCountry = info;
                 selectedCountryIndex = i;
@@ -948,11 +942,11 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             }
         }
         if (selectedCountry != null) {
-            countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getDetail(), selectedCountry.getRank()));
+            countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
         } else { // fall back to the first country in the list
             selectedCountryIndex = 0;
             selectedCountry = (ContactInfo) CountryRepository.getCountries().get(0);
-            countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getDetail(), selectedCountry.getRank()));
+            countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
         }
     }
 
@@ -1233,7 +1227,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             selectedCountryIndex = entry.getIndex();
             nameED.setText(name);
             numberED.setText(number.getNationalNumber() + "");
-            countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getDetail(), selectedCountry.getRank()));
+            countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
         } else {
             DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
                     getString(R.string.ok), 1);

@@ -230,6 +230,6 @@ public class QueryFragmentTest extends AppTestBase {
         picker.countriesLV.performItemClick(null, 0, 0);
         idle();
         assertEquals("Germany (+49)", fragment.countryCodeTV.getText().toString());
-        assertEquals("DE", fragment.selectedCountry.getText());
+        assertEquals("DE", fragment.selectedCountry.getRegionCode());
     }
 }
