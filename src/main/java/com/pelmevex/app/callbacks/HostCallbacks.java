@@ -6,7 +6,7 @@ import com.pelmevex.app.vo.ProductType;
  * What the pager's screens ask of their host activity.
  */
 public interface HostCallbacks {
-    void startLogin();
+    void pickContact();
 
     void requestContactsPermission();
 

@@ -29,7 +29,7 @@ public class AppLauncher {
     }
 
     // Opens the contact picker; its answer comes to onActivityResult with this request code.
-    public static void openScreen(Activity activity, int requestCode) {
+    public static void openContactPicker(Activity activity, int requestCode) {
         activity.startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), requestCode);
     }
 }

@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
         callbackManager = CallbackManager.Factory.create();
         this.openAppFromIntent();
         this.initAds();
-        this.updateLastDate();
+        this.deleteOldAdditionQueryBenefits();
     }
 
     private void openAppFromIntent() {
@@ -216,8 +216,8 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
     }
 
     @Override
-    public void startLogin() {
-        AppLauncher.openScreen(this, 1);
+    public void pickContact() {
+        AppLauncher.openContactPicker(this, 1);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startLogin();
+                pickContact();
             }
         }
     }
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
         }
     }
 
-    private void updateLastDate() {
+    private void deleteOldAdditionQueryBenefits() {
         getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {

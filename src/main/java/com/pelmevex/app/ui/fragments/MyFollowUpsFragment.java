@@ -736,7 +736,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
         footerProgressBar.setVisibility(View.INVISIBLE);
     }
 
-    private void queryNumber(String name, String number) {
+    private void queryNumber(String name, String numberId) {
         final SweetAlertDialog progressDialog = DialogUtils.showLoading(
                 getActivity(),
                 getString(R.string.loading),
@@ -748,9 +748,9 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
         try {
             jsonObject.put("user_id", getAppManager().getUserId());
             jsonObject.put("access_token", getAppManager().getAccessToken());
-            // The number is sent as a String under the "number_id" key. onQueryClick builds that
+            // The number id is sent as a String. onQueryClick builds that
             // String from the log's numeric id.
-            jsonObject.put("number_id", number);
+            jsonObject.put("number_id", numberId);
             jsonObject.put("name", name);
 
             params = jsonObject.toString();

@@ -465,7 +465,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     // any time. Picking a contact and requesting the permission are both left to
                     // the host.
                     if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                        hostCallbacks.startLogin();
+                        hostCallbacks.pickContact();
                     } else {
                         hostCallbacks.requestContactsPermission();
                     }
@@ -547,7 +547,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             if (valid && (type == PhoneNumberUtil.PhoneNumberType.MOBILE || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
                 // Dial code followed by the typed national digits, with no plus sign. For example,
                 // 44 and "7700900123" become "447700900123".
-                final String numberNew = String.valueOf(countryCode) + number;
+                final String fullNumber = String.valueOf(countryCode) + number;
                 // This local dialog shadows the field. Each query owns its own dialog, and
                 // pollResult is responsible for dismissing it.
                 final SweetAlertDialog loadingDialog = DialogUtils.showLoading(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
@@ -556,7 +556,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                 try {
                     postData.put("user_id", getAppManager().getUserId());
                     postData.put("access_token", getAppManager().getAccessToken());
-                    postData.put("number", numberNew);
+                    postData.put("number", fullNumber);
                     postData.put("name", name);
                     postData.put("country_code", regionCode);
                     // Tells the server which quota to charge. It must agree with the branch chosen
@@ -595,7 +595,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                                 // server again. An additional query consumes one stored record for
                                 // today, while a normal query decrements the counter.
                                 if (additionalQuery) {
-                                    refreshAdditionQueryBenefit();
+                                    consumeAdditionQueryBenefit();
                                 } else {
                                     queryBenefitLeft--;
                                     queryBenefitLeftTV.setText(getString(R.string.query_benefit_left, (queryBenefitLeft < 0 ? 0 : queryBenefitLeft)));
@@ -704,14 +704,14 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      * any branch runs. A transport failure is only logged; the user sees no message.
      */
     private void subscribeNumber(final String name, final String countryCode, final String number, final String regionCode) {
-        final String numberNew = String.valueOf(countryCode) + number;
+        final String fullNumber = String.valueOf(countryCode) + number;
         final SweetAlertDialog loadingDialog = DialogUtils.showLoading(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
         JSONObject postData = new JSONObject();
         String postString = "";
         try {
             postData.put("user_id", getAppManager().getUserId());
             postData.put("access_token", getAppManager().getAccessToken());
-            postData.put("number", numberNew);
+            postData.put("number", fullNumber);
             postData.put("name", name);
             postData.put("country_code", regionCode);
             postString = postData.toString();
@@ -1005,19 +1005,19 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             @Override
             @SuppressWarnings("deprecation")
             public void onGlobalLayout() {
-                int headerLayoutWidth = nameTV.getWidth();
+                int maxWidth = nameTV.getWidth();
                 int width1 = countryCodeHintTV.getWidth();
                 int width2 = numberTV.getWidth();
-                if (width1 > headerLayoutWidth) headerLayoutWidth = width1;
-                if (width2 > headerLayoutWidth) headerLayoutWidth = width2;
+                if (width1 > maxWidth) maxWidth = width1;
+                if (width2 > maxWidth) maxWidth = width2;
                 LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) nameTV.getLayoutParams();
-                params1.width = headerLayoutWidth;
+                params1.width = maxWidth;
                 nameTV.setLayoutParams(params1);
                 LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) countryCodeHintTV.getLayoutParams();
-                params2.width = headerLayoutWidth;
+                params2.width = maxWidth;
                 countryCodeHintTV.setLayoutParams(params2);
                 LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) numberTV.getLayoutParams();
-                params3.width = headerLayoutWidth;
+                params3.width = maxWidth;
                 numberTV.setLayoutParams(params3);
                 // removeOnGlobalLayoutListener exists only from API 16. Older devices need the
                 // deprecated name.
@@ -1255,7 +1255,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      * Consumes one stored record inside a Realm transaction, then refreshes the label from the new
      * count. If no record is found, nothing is consumed.
      */
-    private void refreshAdditionQueryBenefit() {
+    private void consumeAdditionQueryBenefit() {
         getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
