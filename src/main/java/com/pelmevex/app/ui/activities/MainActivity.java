@@ -1,7 +1,6 @@
 package com.pelmevex.app.ui.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -572,7 +571,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
     private void initAds() {
         com.google.android.gms.ads.MobileAds.initialize(this, getString(R.string.admob_app_id));
         rewardedVideoAd = com.google.android.gms.ads.MobileAds.getRewardedVideoAdInstance(this);
-        rewardedVideoAd.setRewardedVideoAdListener((RewardedVideoAdListener) this);
+        rewardedVideoAd.setRewardedVideoAdListener(this);
     }
 
 
@@ -587,7 +586,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
     @Override
     public void onPause() {
         if (rewardedVideoAd != null)
-            rewardedVideoAd.pause((Context) this);
+            rewardedVideoAd.pause(this);
         super.onPause();
     }
 

@@ -78,7 +78,7 @@ public class LogListAdapter extends BaseAdapter {
         ((TextView) view.findViewById(R.id.logNumberTV)).setText(log.getNumber());
         ((TextView) view.findViewById(R.id.logStatusTV)).setText(log.getStatus());
         ((TextView) view.findViewById(R.id.logLastSeenTV)).setText(log.getLastSeen());
-        ImageView pictureIV = (ImageView) view.findViewById(R.id.logPictureIV);
+        ImageView pictureIV = view.findViewById(R.id.logPictureIV);
         Picasso.with(context).load(context.getString(R.string.media_address) + "image/w640h640/" + log.getPicture()).into(pictureIV);
         View followButton = view.findViewById(R.id.logFollowButton);
         followButton.setVisibility(followUps ? View.GONE : View.VISIBLE);

@@ -120,8 +120,7 @@ public class BigProfileImageDialogFragment extends DialogFragment {
         Random generator = new Random();
         // nextInt(10000) yields 0..9999, e.g. Image-4821.jpg. A number whose file exists is drawn
         // again, so an earlier image is never replaced.
-        int n = 10000;
-        n = generator.nextInt(n);
+        int n = generator.nextInt(10000);
         String fname = "Image-" + n + ".jpg";
         File file = new File(myDir, fname);
         while (file.exists()) file = new File(myDir, "Image-" + generator.nextInt(10000) + ".jpg");

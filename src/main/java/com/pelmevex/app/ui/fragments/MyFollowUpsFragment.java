@@ -732,7 +732,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
         if (logsLV.getFooterViewsCount() == 0) {
             logsLV.addFooterView(footerView);
         }
-        footerProgressBar = (ProgressBar) ButterKnife.findById(footerView, R.id.loadingBar);
+        footerProgressBar = ButterKnife.findById(footerView, R.id.loadingBar);
         footerProgressBar.setVisibility(View.INVISIBLE);
     }
 

@@ -305,7 +305,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void restoreFormState() {
         nameED.setText(getAppManager().getLastQueryName());
         if (getAppManager().getLastCountryIndex() != -1) {
-            ContactInfo info = (ContactInfo) CountryRepository.getCountries().get(getAppManager().getLastCountryIndex());
+            ContactInfo info = CountryRepository.getCountries().get(getAppManager().getLastCountryIndex());
             if (info != null) {
                 selectedCountryIndex = getAppManager().getLastCountryIndex();
                 selectedCountry = info;
@@ -439,21 +439,21 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             ColorDrawable d = new ColorDrawable(ContextCompat.getColor(getActivity(), android.R.color.transparent));
             logsLV.setDivider(d);
             logsLV.setDividerHeight(30);
-            nameTV = (TextView) ButterKnife.findById(headerView, R.id.nameTV);
-            nameED = (EditText) ButterKnife.findById(headerView, R.id.nameED);
-            countryCodeHintTV = (TextView) ButterKnife.findById(headerView, R.id.countryCodeHintTV);
-            numberTV = (TextView) ButterKnife.findById(headerView, R.id.numberTV);
-            numberED = (EditText) ButterKnife.findById(headerView, R.id.numberED);
-            headerLayout = (RelativeLayout) ButterKnife.findById(headerView, R.id.headerLayout);
-            queryFieldsLayout = (LinearLayout) ButterKnife.findById(headerView, R.id.queryFieldsLayout);
-            queryBenefitLeftTV = (TextView) ButterKnife.findById(headerView, R.id.queryBenefitLeftTV);
-            additionQueryBenefitLeftTV = (TextView) ButterKnife.findById(headerView, R.id.additionQueryBenefitLeftTV);
-            followButtonLayout = (LinearLayout) ButterKnife.findById(headerView, R.id.followButtonLayout);
-            queryButtonLayout = (LinearLayout) ButterKnife.findById(headerView, R.id.queryButtonLayout);
-            countryCodeTV = (TextView) ButterKnife.findById(headerView, R.id.countryCodeTV);
-            numberContainerLayout = (RelativeLayout) ButterKnife.findById(headerView, R.id.numberContainerLayout);
-            chooseContactButton = (ImageButton) ButterKnife.findById(headerView, R.id.chooseContactButton);
-            watchAndEarnLayout = (LinearLayout) ButterKnife.findById(headerView, R.id.watchAndEarnLayout);
+            nameTV = ButterKnife.findById(headerView, R.id.nameTV);
+            nameED = ButterKnife.findById(headerView, R.id.nameED);
+            countryCodeHintTV = ButterKnife.findById(headerView, R.id.countryCodeHintTV);
+            numberTV = ButterKnife.findById(headerView, R.id.numberTV);
+            numberED = ButterKnife.findById(headerView, R.id.numberED);
+            headerLayout = ButterKnife.findById(headerView, R.id.headerLayout);
+            queryFieldsLayout = ButterKnife.findById(headerView, R.id.queryFieldsLayout);
+            queryBenefitLeftTV = ButterKnife.findById(headerView, R.id.queryBenefitLeftTV);
+            additionQueryBenefitLeftTV = ButterKnife.findById(headerView, R.id.additionQueryBenefitLeftTV);
+            followButtonLayout = ButterKnife.findById(headerView, R.id.followButtonLayout);
+            queryButtonLayout = ButterKnife.findById(headerView, R.id.queryButtonLayout);
+            countryCodeTV = ButterKnife.findById(headerView, R.id.countryCodeTV);
+            numberContainerLayout = ButterKnife.findById(headerView, R.id.numberContainerLayout);
+            chooseContactButton = ButterKnife.findById(headerView, R.id.chooseContactButton);
+            watchAndEarnLayout = ButterKnife.findById(headerView, R.id.watchAndEarnLayout);
 
             // Must come after additionQueryBenefitLeftTV is bound, because it writes to that view.
             updateAdditionBenefitText();
@@ -527,7 +527,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         footerView = getActivity().getLayoutInflater().inflate(R.layout.layout_progress_bar_footer, null); // footer view
         if (logsLV.getFooterViewsCount() == 0) { // not added
             logsLV.addFooterView(footerView);
-            footerProgressBar = (ProgressBar) ButterKnife.findById(footerView, R.id.loadingBar);
+            footerProgressBar = ButterKnife.findById(footerView, R.id.loadingBar);
             footerProgressBar.setVisibility(View.INVISIBLE);
         }
     }
@@ -547,7 +547,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             if (valid && (type == PhoneNumberUtil.PhoneNumberType.MOBILE || type == PhoneNumberUtil.PhoneNumberType.FIXED_LINE_OR_MOBILE)) {
                 // Dial code followed by the typed national digits, with no plus sign. For example,
                 // 44 and "7700900123" become "447700900123".
-                final String fullNumber = String.valueOf(countryCode) + number;
+                final String fullNumber = countryCode + number;
                 // This local dialog shadows the field. Each query owns its own dialog, and
                 // pollResult is responsible for dismissing it.
                 final SweetAlertDialog loadingDialog = DialogUtils.showLoading(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
@@ -704,7 +704,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
      * any branch runs. A transport failure is only logged; the user sees no message.
      */
     private void subscribeNumber(final String name, final String countryCode, final String number, final String regionCode) {
-        final String fullNumber = String.valueOf(countryCode) + number;
+        final String fullNumber = countryCode + number;
         final SweetAlertDialog loadingDialog = DialogUtils.showLoading(getActivity(), getString(R.string.loading), R.color.tab_selected_bg);
         JSONObject postData = new JSONObject();
         String postString = "";
@@ -933,7 +933,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     private void setDefaultCountry() {
         String countryCode = Locale.getDefault().getCountry();
         for (int i = 0; i < CountryRepository.getCountries().size(); i++) {
-            ContactInfo info = (ContactInfo) CountryRepository.getCountries().get(i);
+            ContactInfo info = CountryRepository.getCountries().get(i);
             String code = info.getRegionCode();
             if (code.equals(countryCode)) {
                 selectedCountry = info;
@@ -945,7 +945,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
         } else { // fall back to the first country in the list
             selectedCountryIndex = 0;
-            selectedCountry = (ContactInfo) CountryRepository.getCountries().get(0);
+            selectedCountry = CountryRepository.getCountries().get(0);
             countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
         }
     }
@@ -1259,7 +1259,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         getRealm().executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                IdentifiedValue info = (IdentifiedValue) realm.where(IdentifiedValue.class).findFirst();
+                IdentifiedValue info = realm.where(IdentifiedValue.class).findFirst();
                 if (info != null) {
                     info.consume();
                 }
