@@ -6,8 +6,7 @@ import android.support.v4.content.ContextCompat;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
 /**
- * SweetAlertDialog helpers. The type is SweetAlertDialog's: 0 normal, 1 error, 2 success,
- * 3 warning.
+ * SweetAlertDialog helpers. The type is one of SweetAlertDialog's *_TYPE constants.
  */
 public class DialogUtils {
 

@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
 
     @Override
     public void requestContactsPermission() {
-        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"},
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CONTACTS},
                 2);
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
             String phoneNumber = ContactUtils.getPhoneNumber(this, contactId);
             if (TextUtils.isEmpty(phoneNumber)) {
                 DialogUtils.showMessage(this, getString(R.string.error),
-                        getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                        getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                 cursor.close();
                 return;
             }
@@ -390,19 +390,19 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
                         } catch (Exception e) {
                             ErrorLogger.log(e);
                             DialogUtils.showMessage(this, getString(R.string.error),
-                                    getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                                    getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                         }
 
                     } else
                         DialogUtils.showMessage(this, getString(R.string.error),
-                                getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                                getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                 } else
                     DialogUtils.showMessage(this, getString(R.string.error),
-                            getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                            getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
             } catch (NumberParseException e) {
                 ErrorLogger.log(e);
                 DialogUtils.showMessage(this, getString(R.string.error),
-                        getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), 1);
+                        getString(R.string.wrong_number_or_empty_name), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
             }
 
 
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements HostCallbacks, Rewarde
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
         DialogUtils.showMessage(this, getString(R.string.error),
-                getString(R.string.google_rewarded_video_problem), getString(R.string.ok), 1);
+                getString(R.string.google_rewarded_video_problem), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
     }
 
     @Override

@@ -160,7 +160,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
-                }, 0);
+                }, SweetAlertDialog.NORMAL_TYPE);
     }
 
 
@@ -228,7 +228,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 getString(R.string.info),
                 getString(R.string.follow_up_add_text),
                 getString(R.string.ok),
-                3,
+                SweetAlertDialog.WARNING_TYPE,
                 new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -246,7 +246,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 getString(R.string.info),
                 getString(R.string.follow_up_add_text),
                 getString(R.string.ok),
-                3,
+                SweetAlertDialog.WARNING_TYPE,
                 new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -264,7 +264,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                 getString(R.string.info),
                 getString(R.string.follow_up_add_text),
                 getString(R.string.ok),
-                3,
+                SweetAlertDialog.WARNING_TYPE,
                 new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -358,7 +358,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                     getString(R.string.error),
                                     getString(R.string.an_error_occurred),
                                     getString(R.string.ok),
-                                    1
+                                    SweetAlertDialog.ERROR_TYPE
                             );
                         } else {
                             // A successful unsubscribe reloads the whole numbers list, because the
@@ -778,7 +778,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                         getString(R.string.error),
                                         getString(R.string.wrong_number_or_empty_name),
                                         getString(R.string.ok),
-                                        1
+                                        SweetAlertDialog.ERROR_TYPE
                                 );
                             } else {
                                 DialogUtils.showMessage(
@@ -786,7 +786,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                         getString(R.string.error),
                                         getString(R.string.query_limit_exceeded),
                                         getString(R.string.ok),
-                                        1
+                                        SweetAlertDialog.ERROR_TYPE
                                 );
                             }
                         } else {
@@ -807,7 +807,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                         getString(R.string.error),
                                         getString(R.string.query_limit_exceeded),
                                         getString(R.string.ok),
-                                        1
+                                        SweetAlertDialog.ERROR_TYPE
                                 );
                             }
                         }
@@ -826,7 +826,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                                 getString(R.string.error),
                                 getString(R.string.an_error_occurred),
                                 getString(R.string.ok),
-                                1
+                                SweetAlertDialog.ERROR_TYPE
                         );
                     }
                 }
@@ -848,7 +848,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     getString(R.string.error),
                     getString(R.string.an_error_occurred_while_query),
                     getString(R.string.ok),
-                    1
+                    SweetAlertDialog.ERROR_TYPE
             );
         } else {
             JSONObject jsonObject = new JSONObject();
@@ -918,7 +918,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
-                }, 0);
+                }, SweetAlertDialog.NORMAL_TYPE);
     }
 
     @Override
@@ -946,7 +946,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
-                }, 0
+                }, SweetAlertDialog.NORMAL_TYPE
         );
     }
 
@@ -960,7 +960,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                     getString(R.string.info),
                     getString(R.string.you_need_premium_account_for_to_download_and_save_image),
                     getString(R.string.ok),
-                    0,
+                    SweetAlertDialog.NORMAL_TYPE,
                     new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -978,7 +978,7 @@ public class MyFollowUpsFragment extends BaseFragment implements SwipeRefreshLay
                         getString(R.string.info),
                         getString(R.string.image_closed),
                         getString(R.string.ok),
-                        3
+                        SweetAlertDialog.WARNING_TYPE
                 );
             } else {
                 BigProfileImageDialogFragment.newInstance(log.getPicture()).show(getActivity().getSupportFragmentManager(), BigProfileImageDialogFragment.class.getSimpleName());

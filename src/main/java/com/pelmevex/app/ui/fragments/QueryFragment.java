@@ -156,7 +156,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         final int countryCode = selectedCountry.getDialCode();
         final String number = numberED.getText().toString();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(number))
-            DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.please_fill_all_fields), getString(R.string.ok), 1);
+            DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.please_fill_all_fields), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
         else {
             // Zero or a negative local count means no normal queries are left, so the request must
             // be charged to the additional quota instead.
@@ -175,10 +175,10 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
                             }
-                        }, 3);
+                        }, SweetAlertDialog.WARNING_TYPE);
                     } else {
                         DialogUtils.showMessageWithAction(getActivity(), getString(R.string.no_query_right_title), getString(R.string.no_query_right_desc),
-                                getString(R.string.ok), 3, new SweetAlertDialog.OnSweetClickListener() {
+                                getString(R.string.ok), SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -207,13 +207,13 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             final int countryCode = selectedCountry.getDialCode();
             final String number = numberED.getText().toString();
             if (TextUtils.isEmpty(name) || TextUtils.isEmpty(number))
-                DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.please_fill_all_fields), getString(R.string.ok), 1);
+                DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.please_fill_all_fields), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
             else {
                 subscribeNumber(name, String.valueOf(countryCode), number, selectedCountry.getRegionCode());
             }
         } else {
             DialogUtils.showMessageWithAction(getActivity(), getString(R.string.info), getString(R.string.you_need_premium_account_for_to_use_this_feature),
-                    getString(R.string.ok), 3, new SweetAlertDialog.OnSweetClickListener() {
+                    getString(R.string.ok), SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
                     sweetAlertDialog.dismiss();
@@ -577,13 +577,13 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                             // Error codes not listed here dismiss the dialog and show nothing.
                             if (response.getErrorCode().equals("wrong_number_or_empty_name")) {
                                 DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                                        getString(R.string.ok), 1);
+                                        getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                             } else if (response.getErrorCode().equals("query_limit_exceeded")) {
                                 DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.query_limit_exceeded),
-                                        getString(R.string.ok), 1);
+                                        getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                             } else if (response.getErrorCode().equals("additional_query_limit_exceeded")) {
                                 DialogUtils.showMessage(getActivity(), getString(R.string.error),
-                                        getString(R.string.additional_query_limit_exceeded), getString(R.string.ok), 1);
+                                        getString(R.string.additional_query_limit_exceeded), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                             }
                         } else { // success
                             try {
@@ -612,7 +612,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                                 ErrorLogger.log(ex);
                                 // A response that is missing query_id is reported with the
                                 // query-limit text.
-                                DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.query_limit_exceeded), getString(R.string.ok), 1);
+                                DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.query_limit_exceeded), getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                             }
                         }
                     }
@@ -624,17 +624,17 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                             loadingDialog.dismiss();
                         }
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.an_error_occurred),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     }
                 });
             } else {
                 DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                        getString(R.string.ok), 1);
+                        getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
             }
         } catch (NumberParseException ex) {
             ErrorLogger.log(ex);
             DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                    getString(R.string.ok), 1);
+                    getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
         }
     }
 
@@ -665,10 +665,10 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     }
                     if (response.getErrorCode().equals("wrong_number_or_empty_name")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     } else {
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.query_limit_exceeded),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     }
                 } else { // success
                     try {
@@ -682,7 +682,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                         }
                         ErrorLogger.log(ex);
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.query_limit_exceeded),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     }
                 }
             }
@@ -694,7 +694,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     loadingDialog.dismiss();
                 }
                 DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.an_error_occurred),
-                        getString(R.string.ok), 1);
+                        getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
             }
         });
     }
@@ -728,7 +728,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                 if (response.isError()) { // error
                     if (response.getErrorCode().equals("not_a_premium_member")) {
                         DialogUtils.showMessageWithAction(getActivity(), getString(R.string.info), getString(R.string.you_need_premium_account_for_to_use_this_feature),
-                                getString(R.string.ok), 3, new SweetAlertDialog.OnSweetClickListener() {
+                                getString(R.string.ok), SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -737,19 +737,19 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                         });
                     } else if (response.getErrorCode().equals("maximum_subscription_exceeded")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.info), getString(R.string.you_can_follow_maximum_three_member),
-                                getString(R.string.ok), 3);
+                                getString(R.string.ok), SweetAlertDialog.WARNING_TYPE);
                     } else if (response.getErrorCode().equals("already_subscribed")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.already_subscribed),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     } else if (response.getErrorCode().equals("wrong_number_or_empty_name")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     }
                 } else { // success
                     // Lets the host know that the subscription list shown elsewhere is now stale.
                     hostCallbacks.setFollowUpsUpdateNeeded(true);
                     DialogUtils.showMessage(getActivity(), getString(R.string.congrats), getString(R.string.subscribed_successfully),
-                            getString(R.string.ok), 2);
+                            getString(R.string.ok), SweetAlertDialog.SUCCESS_TYPE);
                 }
             }
 
@@ -789,7 +789,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                 if (response.isError()) { // error
                     if (response.getErrorCode().equals("not_a_premium_member")) {
                         DialogUtils.showMessageWithAction(getActivity(), getString(R.string.info), getString(R.string.you_need_premium_account_for_to_use_this_feature),
-                                getString(R.string.ok), 3, new SweetAlertDialog.OnSweetClickListener() {
+                                getString(R.string.ok), SweetAlertDialog.WARNING_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -798,18 +798,18 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                         });
                     } else if (response.getErrorCode().equals("maximum_subscription_exceeded")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.info), getString(R.string.you_can_follow_maximum_three_member),
-                                getString(R.string.ok), 3);
+                                getString(R.string.ok), SweetAlertDialog.WARNING_TYPE);
                     } else if (response.getErrorCode().equals("already_subscribed")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.already_subscribed),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     } else if (response.getErrorCode().equals("wrong_number_or_empty_name")) {
                         DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                                getString(R.string.ok), 1);
+                                getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
                     }
                 } else { // success
                     hostCallbacks.setFollowUpsUpdateNeeded(true);
                     DialogUtils.showMessage(getActivity(), getString(R.string.congrats), getString(R.string.subscribed_successfully),
-                            getString(R.string.ok), 2);
+                            getString(R.string.ok), SweetAlertDialog.SUCCESS_TYPE);
                 }
             }
 
@@ -897,7 +897,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                 dialog.dismiss();
             }
             DialogUtils.showMessage(getActivity(), getString(R.string.query_in_progress), getString(R.string.an_error_occurred_while_query),
-                    getString(R.string.ok), 3);
+                    getString(R.string.ok), SweetAlertDialog.WARNING_TYPE);
         }
     }
 
@@ -920,7 +920,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismiss();
                         }
-                    }, 2);
+                    }, SweetAlertDialog.SUCCESS_TYPE);
             getAppManager().setRateDialogShown(true);
         }
     }
@@ -1100,7 +1100,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
-                }, 0);
+                }, SweetAlertDialog.NORMAL_TYPE);
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
-                }, 0);
+                }, SweetAlertDialog.NORMAL_TYPE);
     }
 
     @Override
@@ -1136,7 +1136,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
-                }, 0);
+                }, SweetAlertDialog.NORMAL_TYPE);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void onImageClick(Log log) {
         if (!hostCallbacks.isPremium()) {
             DialogUtils.showMessageWithAction(getActivity(), getString(R.string.info), getString(R.string.you_need_premium_account_for_to_download_and_save_image),
-                    getString(R.string.ok), 0, new SweetAlertDialog.OnSweetClickListener() {
+                    getString(R.string.ok), SweetAlertDialog.NORMAL_TYPE, new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.dismiss();
@@ -1157,7 +1157,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
         } else {
             if (log.getPicture().equals("images/avatar.png")) {
                 DialogUtils.showMessage(getActivity(), getString(R.string.info),
-                        getString(R.string.image_closed), getString(R.string.ok), 3);
+                        getString(R.string.image_closed), getString(R.string.ok), SweetAlertDialog.WARNING_TYPE);
             } else {
                 BigProfileImageDialogFragment.newInstance(log.getPicture())
                         .show(getActivity().getSupportFragmentManager(), BigProfileImageDialogFragment.class.getSimpleName());
@@ -1230,7 +1230,7 @@ public class QueryFragment extends BaseFragment implements SwipeRefreshLayout.On
             countryCodeTV.setText(getString(R.string.country_with_d_code, selectedCountry.getName(), selectedCountry.getDialCode()));
         } else {
             DialogUtils.showMessage(getActivity(), getString(R.string.error), getString(R.string.wrong_number_or_empty_name),
-                    getString(R.string.ok), 1);
+                    getString(R.string.ok), SweetAlertDialog.ERROR_TYPE);
         }
     }
 
